@@ -1,0 +1,5 @@
+package com.obbemex.tasksntodos;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,75 @@
+package com.obbemex.tasksntodos.Task;
+
+/**
+ * Builds WHERE fragments by plain string concatenation. For _status, 2 marks new rows and 1 marks
+ * modified rows.
+ */
+public class TaskCriterion
+{
+	private static String NULL = null;
+
+	public static String isCompleted()
+	{
+		return "_id=1";
+	}
+
+	public static String isIncompleted()
+	{
+		return "_id=0";
+	}
+	
+	public static String isDeleted()
+	{
+		return "_deleted=1";
+	}
+	
+	public static String isNew()
+	{
+		return "_status=2";
+	}
+	
+	public static String isModified()
+	{
+		return "_status=1";
+	}
+	
+	public static String hasDueDate()
+	{
+		return "due_date!=" + NULL;
+	}
+	
+	public static String taskByListId( int id )
+	{
+		return "list_id=" + id;
+	}
+	
+	public static String taskByTaskId( int id )
+	{
+		return "_id=" + id;
+	}
+	
+	public static String taskByTaskGId( String gid )
+	{
+		return "gid!=" + gid;
+	}
+	
+	public static String notDeleted()
+	{
+		return "_deleted=0";
+	}
+	
+	public static String deleted()
+	{
+		return "_deleted=1";
+	}
+
+	public static String requiredUpdates()
+	{
+		return "_status!=1";
+	}
+	
+	public static String newUpdate()
+	{
+		return "_status!=2";
+	}
+}
