@@ -40,7 +40,6 @@ import com.obbemex.tasksntodos.Util.BuyReminder;
 import com.obbemex.tasksntodos.Util.Constants;
 import com.obbemex.tasksntodos.Util.ContextManager;
 import com.obbemex.tasksntodos.Util.Criterion;
-import com.obbemex.tasksntodos.Util.ExternalStorage;
 import com.obbemex.tasksntodos.Util.FolderUtil;
 import com.obbemex.tasksntodos.Util.LiteLimitationHelper;
 import com.obbemex.tasksntodos.Util.PrefsManager;
@@ -725,9 +724,9 @@ public class CloudTask extends FragmentActivity
 	{
     	// The backup service is started only for trial builds, and only when external storage is
     	// available and writable.
-    	if(Options.VERSION_TYPE==Options.VERSION_TRIAL && ExternalStorage.checkAvailable() && ExternalStorage.checkWritable())
+    	if(Options.VERSION_TYPE==Options.VERSION_TRIAL && FolderUtil.hasStorage(false) && FolderUtil.hasStorage(true))
     	{
-			Intent i = new Intent("com.obbemex.tasksntodos.Service.BackupService");
+			Intent i = new Intent("com.obbemex.tasksntodos.Service.BackupService").setPackage(getPackageName());
 			startService(i);
     	}
     	// The pref is parsed as an integer, and it defaults to "1" when it is unset. A value that
@@ -738,7 +737,7 @@ public class CloudTask extends FragmentActivity
     		{
     			ContextManager.getTaskFragment().runSyncService("com.obbemex.SERVICE_ACTION.SYNCTASK", true);
 
-				Intent i = new Intent("com.obbemex.tasksntodos.Service.WidgetUpdateService");
+				Intent i = new Intent("com.obbemex.tasksntodos.Service.WidgetUpdateService").setPackage(getPackageName());
 				startService(i);
     		}
     	}

@@ -13,7 +13,7 @@ public class MyStartupIntentReceiver extends BroadcastReceiver {
 		// Implicit intent by action string. The service needs a matching intent filter to be
 		// found.
 		Intent startupIntent = new Intent();  
-		startupIntent.setAction("com.obbemex.tasksntodos.Service.MyService");  
+		startupIntent.setAction("com.obbemex.tasksntodos.Service.MyService").setPackage(context.getPackageName());  
 		context.startService(startupIntent); 
 		Log.e(TAG, "MyStartupIntentReceiver started");
 	}

@@ -1159,7 +1159,7 @@ public class AddTaskFragment extends Fragment {
 			return;
 		}
 		if (bypass || SYNC_TYPE != 1) {
-			Intent i = new Intent("com.obbemex.tasksntodos.Service.SyncrhonizedService");
+			Intent i = new Intent("com.obbemex.tasksntodos.Service.SyncrhonizedService").setPackage(getActivity().getPackageName());
 			i.putExtra("com.obbemex.SCRIPT", "SYNCHRONIZE");
 			i.putExtra("com.obbemex.SERVICE_ACTION", action);
 			getActivity().startService(i);

@@ -1366,7 +1366,7 @@ public class TaskFragment extends Fragment{
 		
 		pbInd.setVisibility(View.VISIBLE);
 		iSync.setVisibility(View.GONE);
-    	Intent i = new Intent("com.obbemex.tasksntodos.Service.SyncrhonizedService");
+    	Intent i = new Intent("com.obbemex.tasksntodos.Service.SyncrhonizedService").setPackage(getActivity().getPackageName());
     	i.putExtra("com.obbemex.SCRIPT", "SYNCHRONIZE");
     	i.putExtra("com.obbemex.SERVICE_ACTION", action);
     	i.putExtra("com.obbemex.PENDING_RESULT", getActivity().createPendingResult(24601, new Intent(), PendingIntent.FLAG_ONE_SHOT));

@@ -67,7 +67,9 @@ public class GNotification {
 	    else
 	    	notification.defaults |=Notification.DEFAULT_SOUND;
         
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+        notification.contentIntent = contentIntent;
         // Dismiss the notification once it is selected.
         notification.flags |= Notification.FLAG_AUTO_CANCEL; 
         // Because the ID is the task id, an existing notification for the task is
