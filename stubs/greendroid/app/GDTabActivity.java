@@ -2,6 +2,7 @@
  * Stand-in for GreenDroid's GDTabActivity (outside UI library, not served by a registry):
  * a TabActivity showing a plain title bar above the layout that createLayout() names, which
  * holds the TabHost @android:id/tabhost with @android:id/tabs and @android:id/tabcontent.
+ * Like GreenDroid, its own bar takes the place of the window's title and action bar.
  */
 package greendroid.app;
 
@@ -9,6 +10,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ public abstract class GDTabActivity extends TabActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
