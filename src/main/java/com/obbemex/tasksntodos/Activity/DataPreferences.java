@@ -227,6 +227,8 @@ public class DataPreferences extends PreferenceActivity{
             	
             	this.dialog.dismiss();
 				
+            	cancel(true);
+            	return;
 			}
             
             

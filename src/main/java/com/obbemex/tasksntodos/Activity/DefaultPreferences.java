@@ -160,7 +160,7 @@ public class DefaultPreferences extends PreferenceActivity
 		{
 			long l = lastSync.longValue();
 			Date dt = new Date(lastSync.longValue());
-			SimpleDateFormat sdf =new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+			SimpleDateFormat sdf =new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 			pLastSync.setTitle(ContextManager.getString(R.string.prefs_last_sync, sdf.format(dt)));
 		}
 		

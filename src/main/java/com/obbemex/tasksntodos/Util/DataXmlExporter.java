@@ -15,7 +15,8 @@ import java.io.OutputStream;
 /**
  * Writes the tables and the account to <external storage>/<folder>/DATA/<name>.xml:
  * <database account="..."><table name="TASK"><row><col name="_id">..</col>..</row>..</table>..
- * A null value is left out, so it stays null on import. DataXmlImporter reads it back.
+ * A null value is written as <col name=".." null="true"/> (columns with a default would not stay
+ * null if it were left out). DataXmlImporter reads it back.
  */
 public class DataXmlExporter {
 
@@ -50,11 +51,12 @@ public class DataXmlExporter {
 					while (c.moveToNext()) {
 						xs.startTag(null, "row");
 						for (int i = 0; i < c.getColumnCount(); i++) {
-							if (c.isNull(i))
-								continue;
 							xs.startTag(null, "col");
 							xs.attribute(null, "name", c.getColumnName(i));
-							xs.text(c.getString(i));
+							if (c.isNull(i))
+								xs.attribute(null, "null", "true");
+							else
+								xs.text(c.getString(i));
 							xs.endTag(null, "col");
 						}
 						xs.endTag(null, "row");

@@ -55,7 +55,7 @@ public class DataXmlImporter {
 						tables.add(table);
 						rows.add(cv);
 					} else if (xp.getName().equals("col")) {
-						cv.put(xp.getAttributeValue(null, "name"), xp.nextText());
+						cv.put(xp.getAttributeValue(null, "name"), xp.getAttributeValue(null, "null") != null ? null : xp.nextText());
 					}
 				}
 			} finally {
