@@ -241,6 +241,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 			
 			// The reply arrives later on GeocoderHandler. The first reply is dropped because
 			// isFirstRun is set.
+			isFirstRun = true;
 			GeoCoderHelper.getAddressFromLocation(point, this,
 					new GeocoderHandler());
 		}
@@ -487,7 +488,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 	        default:
 	            result = null;
 	        }
-	       // The first reply is ignored and later replies fill the search box.
+	       // The reply to the current-location lookup is ignored and the others fill the search box.
 	       if (!isFirstRun) 
 	           mAdd.setText(result);
 			else
@@ -495,7 +496,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 	    }
 	}
 	
-	private boolean isFirstRun = true;
+	private boolean isFirstRun = false;
 	private MapsActivity getOuterClass(){
 		return this;
 	}
