@@ -452,6 +452,7 @@ public class TaskFragment extends Fragment{
 				int selectedPage = ContextManager.getPrefInt("mSelectedList", -2);
 				if (!switchList(selectedPage))
 					switchList(-2);
+				setFilterStatus(Options.criteria);
 			}
 				
 			isFirstEntry = false;
@@ -1398,6 +1399,7 @@ public class TaskFragment extends Fragment{
 		// Saves an ALL / BYDEFAULT / empty-keyword criterion, which setFilterStatus treats as the
 		// default.
 		Criterion criterion = new Criterion(true);
+		criterion.setSave(true);
 		criterion.setFilterType(Criterion.FILTER_TYPE.ALL);
 		criterion.setSortType(SORTTYPE.BYDEFAULT);
 		criterion.setKeyword("");

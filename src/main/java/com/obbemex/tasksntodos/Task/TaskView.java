@@ -1074,7 +1074,7 @@ public class TaskView {
 	}
 
 	private void reloadTaskList() {
-		if (VersionHelper.isHoneyComb() && VersionHelper.isLandscape()) {
+		if (VersionHelper.isHoneyComb() && ContextManager.getTasklistFragment() != null) {
 			ContextManager.getTasklistFragment().reload();
 		}
 	}
