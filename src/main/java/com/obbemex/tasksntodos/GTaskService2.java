@@ -136,7 +136,7 @@ public class GTaskService2 {
 					// Placement under parent and after sibling is tried first; on any failure the
 					// insert is repeated without placement.
 					try {
-						insert.parent = pGid;
+						insert.parent = taskWrapper.parent > START_TASK_ID ? pGid : null;
 						insert.previous = sGid;
 						insertedTask = insert.execute();
 						isMoved = true;
@@ -264,7 +264,7 @@ public class GTaskService2 {
 											// Sibling 0: previous stays unset, so the Tasks API
 											// places the task first under its parent.
 											if (sid == 0) { // SUBTASK
-												if (gpid != null)
+												if (gpid != null && !gpid.equals(lGid))
 													mv.parent = gpid;
 											} else { // SIBLING
 												String gsid = dh.getTaskGID(sid);
@@ -452,7 +452,6 @@ public class GTaskService2 {
 				default:
 					break;			
 				}
-				break;
 			}		
 	}
 

@@ -6,6 +6,7 @@ import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.google.api.client.googleapis.auth.oauth2.draft10.GoogleAccessProtectedResource;
 import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
@@ -70,8 +71,8 @@ public class GtasksTokenValidator {
 						
 						service2.ping();
 						
-					    SharedPreferences settings2 = context.getSharedPreferences("MyPrefs", 0);
-					    settings2.edit().putString("PREFS_TOKEN", accessProtectedResource.getAccessToken())
+					    SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(context);
+					    settings2.edit().putString("PREFS_TOKEN", authToken)
 		    	  		.commit();            						
 						
 					} catch(IOException e2){

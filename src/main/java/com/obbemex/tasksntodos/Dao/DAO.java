@@ -398,8 +398,8 @@ public class DAO {
 		cv.put(_TCOLOR, color);
 		cv.put(_TSORTYTPE, sort_type);
 		cv.put(_TACCOUNT, account);
-		cv.put(_TL_MODTIME, sort_type);
-		cv.put(_TS_MODTIME, account);
+		cv.put(_TL_MODTIME, cTaskList.lastUpdate);
+		cv.put(_TS_MODTIME, cTaskList.sModTime);
 		cv.put(_TISDEFAULT, is_default);
 		cv.put(_TORDER, cTaskList.order);
 
