@@ -2,7 +2,8 @@
  * Stand-in for the ViewPagerIndicator library's TitlePageIndicator (not served by a registry):
  * shows the title of the pager's current page, from its adapter's TitleProvider, with the
  * neighbouring pages' titles faded at the sides; a tap on a side goes to that page. It listens
- * to the pager itself and passes the page events on to the listener set on it.
+ * to the pager itself and passes the page events on to the listener set on it; after each layout
+ * it shows the current page's title again, so it follows the adapter when the pages change.
  */
 package com.jakewharton.android.view;
 
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 public class TitlePageIndicator extends TextView implements ViewPager.OnPageChangeListener {
@@ -28,6 +30,12 @@ public class TitlePageIndicator extends TextView implements ViewPager.OnPageChan
 		mPager = pager;
 		pager.setOnPageChangeListener(this);
 		showCurrent();
+		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				showCurrent();
+			}
+		});
 	}
 
 	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
@@ -43,7 +51,7 @@ public class TitlePageIndicator extends TextView implements ViewPager.OnPageChan
 	}
 
 	private void showCurrent() {
-		if (mPager.getCurrentItem() < count())
+		if (mPager.getCurrentItem() < count() && !getText().toString().equals(title(mPager.getCurrentItem())))
 			setText(title(mPager.getCurrentItem()));
 	}
 

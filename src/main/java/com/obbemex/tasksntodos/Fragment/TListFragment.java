@@ -2,6 +2,7 @@ package com.obbemex.tasksntodos.Fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.TaskList.CTaskList;
 import com.obbemex.tasksntodos.Util.ContextManager;
+import com.obbemex.tasksntodos.Util.DateUtil;
 import com.obbemex.tasksntodos.Util.MyQuickAction;
 import com.obbemex.tasksntodos.Util.UpgradeHelper;
 
@@ -344,10 +346,15 @@ public class TListFragment extends Fragment {
     
     /**
      * Soft delete: the row leaves the shown list but stays in the database, flagged by status 1
-     * and isDeleted 1. A task-list sync is then started.
+     * and isDeleted 1, and so do its tasks, as in TaskListView. A task-list sync is then started.
+     * The default list (isDefault 1) is refused with a toast.
      */
     public void deleteList() {
     	final CTaskList tlWrap = tlList.get(currSelection);        				
+    	if (tlWrap.isDefault == 1) {
+    		Toast.makeText(getActivity(), ContextManager.getString(R.string.default_list_delete_error), Toast.LENGTH_LONG).show();
+    		return;
+    	}
         tlList.remove(currSelection);
         
         ((TaskListArrayAdapter)lvTaskList.getAdapter()).notifyDataSetChanged();
@@ -357,6 +364,11 @@ public class TListFragment extends Fragment {
         tlWrap.isDeleted = 1;
         
         CloudTask.dh.updateTasklist(tlWrap);
+        ContentValues cv = new ContentValues();
+        cv.put("_deleted", Integer.valueOf(1));
+        cv.put("s_mod_time", DateUtil.RFC3339Now());
+        cv.put("_status", Integer.valueOf(1));
+        CloudTask.dh.getDb().update("TASK", cv, "list_id=?", new String[] { String.valueOf(tlWrap.id) });
                         
         mOnDataChanged.onDataChanged();
 		

@@ -1171,7 +1171,7 @@ public class TaskFragment extends Fragment{
 			/* Append to the all list so that it will be counted in the pager */
 			CTaskList fakeAllList = new CTaskList();
 			fakeAllList.setTask(new TaskList());
-			fakeAllList.getTaskList().title = ContextManager.getString(R.string.all_task);
+			fakeAllList.getTaskList().title = ContextManager.getString(R.string.all_list);
 			fakeAllList.id = -2;
 			
 			cTl.add(0, fakeAllList);
