@@ -40,6 +40,8 @@ public class MainScreen {
 
 	public static MainScreen start() throws Exception {
 		MainScreen m = new MainScreen();
+		// a tall screen, so that every row of a page is laid out above the ad banner
+		RuntimeEnvironment.setQualifiers("+h800dp");
 		m.open();
 		// Accept, Sync disabled, the lite build's limitation screen, what's new
 		for (int which : new int[] { BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_POSITIVE, BUTTON_POSITIVE })
