@@ -228,7 +228,7 @@ public class TaskViews extends Activity {
 							// along with the current reminder time.
 							Calendar cal = Calendar.getInstance();
 							Calendar due = Calendar.getInstance();
-							due.setTime(ctask.getDueDate());
+							if(ctask.getTask().due != null) due.setTime(ctask.getDueDate());
 
 							final CustomReminderDialog crd = new CustomReminderDialog(TaskViews.this,cal, due, ctask.reminderTime);
 							crd.setDialogResult(new CustomReminderDialog.OnMyDialogResult() {
