@@ -69,7 +69,9 @@ import com.obbemex.tasksntodos.Util.MiscUtils;
 import com.obbemex.tasksntodos.Util.SpeechHelper;
 import com.obbemex.tasksntodos.Util.VersionHelper;
 import com.obbemex.tasksntodos.Widget.WidgetProvider;
+import com.obbemex.tasksntodos.Widget.WidgetProvider2x2;
 import com.obbemex.tasksntodos.Widget.WidgetProviderNice;
+import com.obbemex.tasksntodos.Widget.WidgetProviderNice2x2;
 import com.obbemex.tasksntodos.Widget.WidgetProviderNice2x4;
 import com.obbemex.tasksntodos.Widget.WidgetProviderNice3x4;
 import com.obbemex.tasksntodos.Widget.WidgetProviderNice4x3;
@@ -1291,6 +1293,16 @@ public class AddTaskFragment extends Fragment {
 									widgetId);
 				} else if (widgetType.equals("AppWidgetType4x3")) {
 					WidgetProviderNice4x3
+							.updateAppWidget(getActivity(),
+									AppWidgetManager.getInstance(getActivity()),
+									widgetId);
+				} else if (widgetType.equals("AppWidgetType2x2")) {
+					WidgetProviderNice2x2
+							.updateAppWidget(getActivity(),
+									AppWidgetManager.getInstance(getActivity()),
+									widgetId);
+				} else if (widgetType.equals("AppWidgetTypeText2x2")) {
+					WidgetProvider2x2
 							.updateAppWidget(getActivity(),
 									AppWidgetManager.getInstance(getActivity()),
 									widgetId);

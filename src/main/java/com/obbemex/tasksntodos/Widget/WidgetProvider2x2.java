@@ -177,6 +177,7 @@ public class WidgetProvider2x2 extends AppWidgetProvider
 	      intent.putExtra("TASK_ACTION", 1);
 	      intent.putExtra("TASK_LIST_ID", lid);
 	      intent.putExtra(APP_WIDGET_ID, appWidgetId);
+	      intent.putExtra("AppWidgetType", "AppWidgetTypeText2x2");
 	      // The widget id as request code keeps each widget's PendingIntents separate, and
 	      // FLAG_CANCEL_CURRENT refreshes their extras. The intents sharing that code differ by
 	      // target class.

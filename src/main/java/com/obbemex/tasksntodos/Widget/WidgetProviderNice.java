@@ -206,6 +206,8 @@ public class WidgetProviderNice extends AppWidgetProvider {
 				views.setImageViewBitmap(TASK_BG[i], white);
 				if (ct.priLvl != 0) {
 					views.setImageViewResource(TASK_PRI[i], pri_res[ct.priLvl]);
+				} else {
+					views.setImageViewResource(TASK_PRI[i], 0);
 				}
 
 				if (ct.getTask().due != null) {

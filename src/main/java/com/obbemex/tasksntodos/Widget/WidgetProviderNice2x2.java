@@ -280,7 +280,7 @@ public class WidgetProviderNice2x2 extends AppWidgetProvider
 		intent.putExtra("TASK_ACTION", 1);
 		intent.putExtra("TASK_LIST_ID", listID);
 		intent.putExtra(APP_WIDGET_ID, appWidgetId);
-		intent.putExtra("AppWidgetType", "AppWidgetType2x4");
+		intent.putExtra("AppWidgetType", "AppWidgetType2x2");
 		// The widget id as request code keeps each widget's PendingIntent apart.
 		// FLAG_CANCEL_CURRENT replaces an older one so the extras stay current.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
@@ -315,7 +315,7 @@ public class WidgetProviderNice2x2 extends AppWidgetProvider
 
 		// Open the widget configuration when tapping the list name
 		Intent configIntent = new Intent(context,
-				AppWidgetConfigureNice2x4.class);
+				AppWidgetConfigureNice2x2.class);
 		configIntent.putExtra("appWidgetId", appWidgetId);
 		pendingIntent = PendingIntent.getActivity(context, appWidgetId,
 				configIntent, PendingIntent.FLAG_CANCEL_CURRENT);

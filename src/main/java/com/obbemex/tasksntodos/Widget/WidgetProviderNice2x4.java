@@ -152,10 +152,12 @@ public class WidgetProviderNice2x4  extends AppWidgetProvider {
 	    	    	views.setTextViewText(NOTES[i], "");
 	    	    
 	     		
-	    	    // priLvl must be 0 to 3 or pri_res overflows. At 0 the layout's own icon stays,
-	    	    // and 1 shares the low icon with index 0.
+	    	    // priLvl must be 0 to 3 or pri_res overflows. At 0 the icon is cleared (the host
+	    	    // reuses the row's views), and 1 shares the low icon with index 0.
 	    	    if ( ct.priLvl != 0)
 	    	    	views.setImageViewResource(TASK_PRI[i], pri_res[ct.priLvl]);
+	    	    else
+	    	    	views.setImageViewResource(TASK_PRI[i], 0);
 	    	    	
 	     		views.setViewVisibility(TASK_CONTAINER[i], View.VISIBLE);	
 	     		// This resets the row to plain white first, and the overdue and urgent branches

@@ -149,10 +149,12 @@ public class WidgetProviderNice3x4  extends AppWidgetProvider {
 	     		// their own background afterwards.
 	     		views.setImageViewBitmap(TASK_BG[i], white);	 
 	     		 
-	     		// priLvl has to stay within 0 to 3 to index pri_res. At 0 the row keeps the
-	     		// layout's icon, and level 1 uses the low icon.
+	     		// priLvl has to stay within 0 to 3 to index pri_res. At 0 the icon is cleared
+	     		// (the host reuses the row's views), and level 1 uses the low icon.
 	     		if ( ct.priLvl != 0)
 		    	    views.setImageViewResource(TASK_PRI[i], pri_res[ct.priLvl]);
+	     		else
+		    	    views.setImageViewResource(TASK_PRI[i], 0);
 	    	    
 	     		if ( ct.getTask().due != null ) {
 	     			views.setViewVisibility(DATE_CONTAINER[i], View.VISIBLE);	

@@ -232,9 +232,11 @@ public class WidgetProviderNice4x3 extends AppWidgetProvider {
 				views.setImageViewBitmap(TASK_BG[i], white);
 				if(ct.priLvl!=0){
 					// priLvl indexes the four-entry priority table, so it must stay within 0..3.
-					// Level 0 leaves the icon as it is.
+					// Level 0 clears the icon (the host reuses the row's views).
 					views.setImageViewResource(TASK_PRI[i], priority[ct.priLvl]);
 					Log.d("WIDGET", "priority set");
+				} else {
+					views.setImageViewResource(TASK_PRI[i], 0);
 				}					
 
 				if(ct.getTask().due!=null){ //Task has DUE
