@@ -86,7 +86,7 @@ public class MapsActivityTest {
 		Host.idle();
 	}
 
-	static CTask firstTask() {
+	public static CTask firstTask() {
 		int lid = CloudTask.dh.getAllList().get(0).id;
 		ContextManager.getTaskFragment().switchList(lid);
 		Host.idle();

@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Fragment.TaskEditorTest;
 import com.obbemex.tasksntodos.Host;
+import com.obbemex.tasksntodos.Map.MapsActivityTest;
 import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Task.CTask;
@@ -28,19 +29,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ShareHandlerTest {
 
-	static CTask shownTask(Activity a) {
-		int lid = CloudTask.dh.getAllList().get(0).id;
-		ContextManager.getTaskFragment().switchList(lid);
-		Host.idle();
-		return CloudTask.dh.getTaskByCriteria(Options.criteria, lid).get(0);
-	}
-
 	@Test
 	public void fullVersionSharesTitleNotesDuePlaceAndPhotos() throws Exception {
 		Options.VERSION_TYPE = Options.VERSION_FULL;
 		try {
 			Activity a = TaskEditorTest.start();
-			CTask t = shownTask(a);
+			CTask t = MapsActivityTest.firstTask();
 			CloudTask.dh.addMap(t.id, 51500000, -120000, "London");
 			File photo = new File(Environment.getExternalStorageDirectory() + "/TNT/IMAGES/" + t.id + "_p.jpg");
 			photo.getParentFile().mkdirs();
@@ -66,7 +60,7 @@ public class ShareHandlerTest {
 	@Test
 	public void liteBuildOffersTheUpgradeForPhotosPlaceAndShare() throws Exception {
 		Activity a = TaskEditorTest.start();
-		String title = shownTask(a).getTask().title;
+		String title = MapsActivityTest.firstTask().getTask().title;
 		for (int action : new int[] { 9, 10, 11 }) {
 			TaskEditorTest.quickAction(a, title, action);
 			assertTrue(Host.screenText(a).contains(a.getString(R.string.err_msg_pro_upgrade_message)));
