@@ -41,6 +41,12 @@ public class TaskWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
     }
 
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        // The list chosen for a removed widget is forgotten with it.
+        for (int appWidgetId : appWidgetIds) AppWidgetConfigure.deleteTitlePref(context, appWidgetId);
+    }
+
 	   public static String CLICK_ACTION = "com.example.android.weatherlistwidget.CLICK";
 	   public static String REFRESH_ACTION = "com.example.android.weatherlistwidget.REFRESH";
 	   public static String EXTRA_CITY_ID = "com.example.android.weatherlistwidget.city";

@@ -320,6 +320,10 @@ public class WidgetTest {
 		assertEquals(ctx.getString(R.string.all_list), text(id, R.id.tvList));
 		rows.onDataSetChanged();
 		assertEquals(order.length + 2, rows.getCount()); // with Personal's starter task
+
+		awm.getAppWidgetProviderFor(id).onReceive(ctx,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		assertEquals(-1, AppWidgetConfigure.loadIntPref(ctx, id));
 	}
 
 	@Test
