@@ -736,10 +736,13 @@ public class CloudTask extends FragmentActivity
     		if(ContextManager.getTaskFragment() != null && !isOrientationChanged)
     		{
     			ContextManager.getTaskFragment().runSyncService("com.obbemex.SERVICE_ACTION.SYNCTASK", true);
-
-				Intent i = new Intent("com.obbemex.tasksntodos.Service.WidgetUpdateService").setPackage(getPackageName());
-				startService(i);
     		}
+    	}
+    	// The widgets are refreshed whatever the sync mode.
+    	if(!isOrientationChanged)
+    	{
+			Intent i = new Intent("com.obbemex.tasksntodos.Service.WidgetUpdateService").setPackage(getPackageName());
+			startService(i);
     	}
     		
     	super.onDestroy();

@@ -334,29 +334,56 @@ public class WidgetTest {
 		Intent start = lastBroadcast();
 		assertEquals("mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_START", start.getAction());
 		assertEquals(id, start.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		// the launcher queries the data URI with the projection the start broadcast names
+		android.database.Cursor c = ctx.getContentResolver().query(
+				android.net.Uri.parse(start.getStringExtra("mobi.intuitit.android.hpp.EXTRA_DATA_URI")),
+				start.getStringArrayExtra("mobi.intuitit.android.hpp.EXTRA_PROJECTION"), null, null, null);
+		java.util.Set<String> titles = new java.util.HashSet<String>();
+		while (c.moveToNext())
+			titles.add(c.getString(start.getIntArrayExtra("mobi.intuitit.android.hpp.EXTRA_CURSOR_INDICES")[0]));
+		c.close();
+		assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Urgent", "Late", "Soon", "Plain")));
 	}
 
-	@SuppressWarnings("unchecked")
-	@Test
-	public void closingTheAppRedrawsThePlacedWidgets() throws Exception {
-		Class<? extends AppWidgetProvider>[] providers = new Class[] { WidgetProviderNice.class, WidgetProviderNice2x4.class,
-				WidgetProviderNice3x4.class, WidgetProviderNice4x3.class };
-		int[] ids = new int[providers.length];
-		for (int p = 0; p < providers.length; p++)
-			ids[p] = place(providers[p]);
-		int hc = place(TaskWidgetProvider.class);
-		add("Later", null, 0, false);
-
+	/** Leaves the app with Back and runs the widget refresh it starts, as the device does. */
+	void closeApp() {
 		main.pause().stop().destroy();
 		Intent started;
 		while (!(started = app.getNextStartedService()).getAction().equals(WidgetUpdateService.class.getName())) ;
 		WidgetUpdateService service = Robolectric.buildService(WidgetUpdateService.class, started).create().get();
 		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
 		Host.idle();
-		for (int id : ids)
-			assertEquals(ctx.getString(R.string.total_task, 5), text(id, R.id.taskTotal));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void closingTheAppRedrawsThePlacedWidgets() throws Exception {
+		Class<? extends AppWidgetProvider>[] providers = new Class[] { WidgetProviderNice.class, WidgetProviderNice2x4.class,
+				WidgetProviderNice3x4.class, WidgetProviderNice4x3.class, WidgetProviderNice2x2.class, WidgetProvider.class,
+				WidgetProvider3x4.class, WidgetProvider4x3.class, WidgetProvider2x2.class };
+		int[] ids = new int[providers.length];
+		for (int p = 0; p < providers.length; p++)
+			ids[p] = place(providers[p]);
+		int hc = place(TaskWidgetProvider.class);
+		add("Later", null, 0, false);
+
+		closeApp();
+		for (int p = 0; p < providers.length; p++)
+			if (providers[p].getSimpleName().startsWith("WidgetProviderNice"))
+				assertEquals(ctx.getString(R.string.total_task, 5), text(ids[p], R.id.taskTotal));
+			else
+				assertTrue(providers[p].getSimpleName(), text(ids[p], R.id.tvTasks).contains("Later"));
 		Intent update = lastBroadcast();
 		assertEquals(TaskWidgetProvider.APP_WIDGET_UPDATE, update.getAction());
 		assertEquals(hc, update.getIntExtra(TaskWidgetProvider.APP_WIDGET_ID, 0));
+	}
+
+	@Test
+	public void leavingTheAppInAutomaticSyncModeRedrawsTheWidgets() throws Exception {
+		ContextManager.putString("mSync", "0"); // Automatic
+		int id = place(WidgetProviderNice.class);
+		add("Later", null, 0, false);
+		closeApp();
+		assertEquals(ctx.getString(R.string.total_task, 5), text(id, R.id.taskTotal));
 	}
 }
