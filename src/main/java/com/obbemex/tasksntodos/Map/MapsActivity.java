@@ -107,6 +107,8 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 		
 		if(mapIntent.hasExtra(LATITUDE) && mapIntent.hasExtra(LONGTITUDE)){
 			point = new GeoPoint(latitude, longtitude);
+			// Set before the adapter, so the saved address starts no search.
+			mAdd.setText(mapIntent.getStringExtra(ADDRESS));
 			
 			/* Center the map */
 			mMapCtrl.animateTo(point);

@@ -887,6 +887,7 @@ public class TaskView {
 					if (tw.map != null) {
 						mapIntent.putExtra("LATITUDE", tw.map.getLatitude());
 						mapIntent.putExtra("LONGTITUDE", tw.map.getLongtitude());
+						mapIntent.putExtra(MapsActivity.ADDRESS, tw.map.getAddress());
 					}
 					act.startActivityForResult(mapIntent, START_MAP_ATTACHMENT_REQUEST_CODE);
 				}

@@ -1,9 +1,11 @@
 package com.obbemex.tasksntodos.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -36,9 +38,13 @@ public class AdvancePreferencesTest {
 	}
 
 	@Test
-	public void choosingACalendarStoresIt() {
+	public void choosingACalendarFromTheSettingsStoresIt() throws Exception {
 		Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-		AdvancePreferences p = Robolectric.buildActivity(AdvancePreferences.class).setup().get();
+		DefaultPreferences settings = DefaultPreferencesTest.openSettings(DefaultPreferencesTest.start().get());
+		DefaultPreferencesTest.click(settings, "mCalendar");
+		Intent opened = shadowOf(settings).getNextStartedActivity();
+		assertEquals(AdvancePreferences.class.getName(), opened.getComponent().getClassName());
+		AdvancePreferences p = Robolectric.buildActivity(AdvancePreferences.class, opened).setup().get();
 		Host.idle();
 		DefaultPreferencesTest.click(p, "mCalSel");
 		DefaultPreferencesTest.choose(1);

@@ -47,6 +47,7 @@ public class InfoTabActivityTest {
 			Intent i = spec.getContentAsIntent();
 			Activity content = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName())
 					.asSubclass(Activity.class), i).setup().get();
+			assertNull(content.getActionBar());
 			String screen = Host.screenText(content);
 			assertTrue(screen, screen.contains(tab[1]));
 		}

@@ -57,11 +57,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditorTest {
 
-	/** Launches the app and clicks through the first run (sync disabled): the starter lists. */
+	/**
+	 * Launches the app and clicks through the first run (sync disabled): the starter lists. Only
+	 * the lite build then shows its limitation screen and what's new.
+	 */
 	public static Activity start() throws Exception {
 		Activity a = Host.launch().get();
-		for (int b : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
-				DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE }) {
+		int[] buttons = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
+				DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE };
+		for (int b : Arrays.copyOf(buttons, Options.VERSION_TYPE == Options.VERSION_TRIAL ? 4 : 2)) {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(b).performClick();
 			Host.idle();
 		}

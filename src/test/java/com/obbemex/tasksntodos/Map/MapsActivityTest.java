@@ -118,7 +118,8 @@ public class MapsActivityTest {
 			m = open(a, title);                                           // the pin moved by a double tap
 			final AutoCompleteTextView search2 = (AutoCompleteTextView) m.findViewById(R.id.actvAdd);
 			doubleTap(m.findViewById(R.id.mapView));
-			TaskEditorTest.waitFor(() -> search2.getText().length() > 0);
+			assertEquals("221B Baker Street", search2.getText().toString()); // the saved address
+			TaskEditorTest.waitFor(() -> search2.getText().toString().startsWith("Near"));
 			assertTrue(search2.getText().toString(), search2.getText().toString().startsWith("Near 51.52,-0.1"));
 			m.findViewById(R.id.btnSave).performClick();
 			back(a, m);
@@ -134,6 +135,11 @@ public class MapsActivityTest {
 			MapsActivity v = Robolectric.buildActivity(MapsActivity.class, view).setup().get();
 			assertFalse(v.findViewById(R.id.llSearchContainer).isShown());
 			TaskEditorTest.click(e, R.id.btnCancel);
+
+			m = open(a, title);                                           // saved again unchanged: the address stays
+			m.findViewById(R.id.btnSave).performClick();
+			back(a, m);
+			assertEquals(place.getAddress(), CloudTask.dh.getMapForId(t.id).getAddress());
 
 			m = open(a, title);
 			shadowOf(m).clickMenuItem(R.id.mDelete);
