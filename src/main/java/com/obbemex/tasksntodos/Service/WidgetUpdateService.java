@@ -70,20 +70,20 @@ public class WidgetUpdateService extends IntentService {
         thisAppWidget = new ComponentName(getPackageName(), WidgetProviderNice2x2.class.getName());
         appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
         for (int widgetId : appWidgetIds) {
-        	WidgetProviderNice2x2.updateAppWidget(this , AppWidgetManager.getInstance(this), widgetId);
+        	WidgetProviderNice2x2.updateAppWidget(this , appWidgetManager, widgetId);
         }
         
         thisAppWidget = new ComponentName(getPackageName(), WidgetProvider2x2.class.getName());
         appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
         for (int widgetId : appWidgetIds) {
-        	WidgetProvider2x2.updateAppWidget(this , AppWidgetManager.getInstance(this), widgetId);
+        	WidgetProvider2x2.updateAppWidget(this , appWidgetManager, widgetId);
         }
         
         // The 3x4 and 4x3 providers draw through WidgetProvider's own update.
         for (Class<?> provider : new Class<?>[] { WidgetProvider.class, WidgetProvider3x4.class, WidgetProvider4x3.class }) {
             appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getPackageName(), provider.getName()));
             for (int widgetId : appWidgetIds) {
-            	WidgetProvider.updateAppWidget(this , AppWidgetManager.getInstance(this), widgetId);
+            	WidgetProvider.updateAppWidget(this , appWidgetManager, widgetId);
             }
         }
 	}
