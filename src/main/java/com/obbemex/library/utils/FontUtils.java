@@ -70,6 +70,8 @@ public class FontUtils {
 			new File(outPath).delete();
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try { is.close(); } catch (IOException e) {}
 		}
 		return tf;
 	}

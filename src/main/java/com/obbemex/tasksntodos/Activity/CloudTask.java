@@ -738,11 +738,13 @@ public class CloudTask extends FragmentActivity
     			ContextManager.getTaskFragment().runSyncService("com.obbemex.SERVICE_ACTION.SYNCTASK", true);
     		}
     	}
-    	// The widgets are refreshed whatever the sync mode.
+    	// The widgets are refreshed whatever the sync mode, and a later start is no longer one from
+    	// the widget.
     	if(!isOrientationChanged)
     	{
 			Intent i = new Intent("com.obbemex.tasksntodos.Service.WidgetUpdateService").setPackage(getPackageName());
 			startService(i);
+			isCalledFromWidget = false;
     	}
     		
     	super.onDestroy();

@@ -20,7 +20,7 @@ import java.io.IOException;
 
 /**
  * Preference screen that backs up the task database to XML and restores it. If either action was
- * started, it reports RESULT_OK to the caller when it stops.
+ * started, it reports RESULT_OK to the caller, set as the action starts.
  */
 public class DataPreferences extends PreferenceActivity{
 	private static String PREFS_BACKUP = "mBackup";
@@ -67,6 +67,7 @@ public class DataPreferences extends PreferenceActivity{
 						// The flag is set when the task starts, whatever its outcome, so the
 						// caller gets RESULT_OK even after a failed backup.
 						isDirty=true;
+						setResult(RESULT_OK);
 					}
             	});
             	
@@ -103,6 +104,7 @@ public class DataPreferences extends PreferenceActivity{
                         {
                             new RestoreAsync().execute();
                             isDirty=true;
+                            setResult(RESULT_OK);
                         }
                     });
                     
@@ -130,8 +132,8 @@ public class DataPreferences extends PreferenceActivity{
     @Override
     protected void onStop() 
     {
-        // The result is set in onStop, so it reflects only actions started before the screen
-        // stops.
+        // The result is set again in onStop; finish() has already delivered the one set when an
+        // action started.
         if(isDirty)
         {
             setResult(RESULT_OK);

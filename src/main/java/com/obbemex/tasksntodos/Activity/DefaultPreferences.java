@@ -470,11 +470,11 @@ public class DefaultPreferences extends PreferenceActivity
 		{
 			try
 			{
-				// The candidate value is the existing text followed by the typed text. For
-				// example, "5" plus "9" gives 59, which is accepted for 0..60, while "6" plus "1"
-				// gives 61 and the keystroke is dropped. Returning null keeps the input as typed,
-				// and returning "" discards it.
-				int input = Integer.parseInt(dest.toString() + source.toString());
+				// The candidate value is the existing text with the typed text put in place of
+				// dstart..dend. For example, "5" plus "9" gives 59, which is accepted for 0..60,
+				// while "6" plus "1" gives 61 and the keystroke is dropped. Returning null keeps the
+				// input as typed, and returning "" discards it.
+				int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
 				if (isInRange(min, max, input))
 					return null;
 			}

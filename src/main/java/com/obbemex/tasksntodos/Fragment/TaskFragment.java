@@ -170,7 +170,7 @@ public class TaskFragment extends Fragment{
             parent.removeView(mView);
         }
         
-        // Read in onStart, after the pager has been set up, to switch back to the saved list.
+        // Read once in onStart, after the pager has been set up, to switch back to the saved list.
         retainedInstance = savedInstanceState;
         return mView;
 	}
@@ -362,6 +362,7 @@ public class TaskFragment extends Fragment{
 		if (retainedInstance != null) {
 	        int lid = retainedInstance.getInt(OS_LIST_SELECTION);
 	        switchList(lid);
+	        retainedInstance = null;
 		}
 	}
 	
@@ -446,7 +447,7 @@ public class TaskFragment extends Fragment{
 			if (mDualScreen){
 				if (VersionHelper.isHoneyComb() && ScreenHelper.isXLarge(getActivity().getApplicationContext()))
 					tvFilterInd.setText(cTl.get(currentItem).getTaskList().title);
-				else if (setFilterStatus(Options.criteria)) return;
+				else setFilterStatus(Options.criteria);
 			}else{
 				/* Get default selected list from preference */
 				int selectedPage = ContextManager.getPrefInt("mSelectedList", -2);
@@ -1271,9 +1272,9 @@ public class TaskFragment extends Fragment{
 		}
 		case R.id.delete: {
 			HashMap<Integer, Object> vh2 = vpAdapter.getViewHolders();
-			// Index 0 is skipped. The page shown at any other index is assumed to be a loaded
-			// TaskView.
-			if (currentItem != 0){
+			// The summary page is skipped. The page shown at any other index is assumed to be a
+			// loaded TaskView.
+			if (cTl.get(currentItem).id != -1){
 				TaskView tv = (TaskView)vh2.get(currentItem);
 				tv.deleteCompletedTask();
 				

@@ -128,6 +128,8 @@ public class DataPreferencesTest {
 		run(p, "mRestore");
 		assertEquals(app.getString(R.string.prefs_database_restore_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, rows());
+		p.onBackPressed();                                // the result goes with finish()
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 
 		// back through the settings screen: the lists show as they were
 		shadowOf(app).receiveResult(new Intent(app, DefaultPreferences.class), Activity.RESULT_OK, null);

@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.Editable;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -117,7 +118,9 @@ public class DefaultPreferencesTest {
 
 		click(p, "mLookAhead");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0)).setText("14");
+		Editable typed = ((EditText) ((FrameLayout) shadowOf(d).getView()).getChildAt(0)).getText();
+		typed.replace(0, typed.length(), "1");           // the preset 7 selected, then 1 and 4 typed
+		typed.append("4");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		click(p, "mTextSize");
 		choose(2);                                       // Large

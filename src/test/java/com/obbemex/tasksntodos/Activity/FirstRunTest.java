@@ -3,17 +3,23 @@ package com.obbemex.tasksntodos.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.obbemex.tasksntodos.Host;
 import com.obbemex.tasksntodos.R;
+import com.obbemex.tasksntodos.Util.VersionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,5 +57,22 @@ public class FirstRunTest {
 		String next = Host.screenText(again);
 		assertFalse(next, next.contains(again.getString(R.string.eula)));
 		assertTrue(next, next.contains(again.getString(R.string.list_personal)));
+	}
+
+	@Test
+	public void aStartFromTheWidgetLeavesTheNextNormalStartItsFullSync() throws Exception {
+		Host host = new Host();
+		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("PREFS_LICENSE_ACCEPT", true).putString("mSync", "1")
+				.putInt("PREFS_LAST_RECORDED", VersionHelper.getVersionCode(Host.context())).commit();
+		Host.context().getSharedPreferences("MyPrefs", 0).edit().putString("accountName", Host.ACCOUNT).commit();
+		Intent widget = new Intent(Host.context(), CloudTask.class).setAction("AppWidgetList");
+		Robolectric.buildActivity(CloudTask.class, widget).setup().pause().stop().destroy();
+		Host.idle();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+
+		Host.launch();
+		Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.obbemex.SERVICE_ACTION.FULLSYNC", sync.getStringExtra("com.obbemex.SERVICE_ACTION"));
+		host.server.stop();
 	}
 }

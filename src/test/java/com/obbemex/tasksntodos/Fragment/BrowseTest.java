@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -74,5 +75,20 @@ public class BrowseTest {
 		ContextManager.putInt("mSelectedList", 99);
 		m.restart();
 		assertEquals(m.a.getString(R.string.all_list), m.title());
+	}
+
+	@Test
+	public void afterARecreateTheListChosenLaterStaysWhenTheUserComesBack() throws Exception {
+		MainScreen m = MainScreen.start();
+		m.swipe(-1);
+		m.c.recreate();
+		Host.idle();
+		m.a = m.c.get();
+		m.vp = (ViewPager) m.a.findViewById(R.id.vp);
+		assertEquals("Personal", m.title());
+		m.swipe(-1);
+		m.c.pause().stop().start().resume();             // back from another screen
+		Host.idle();
+		assertEquals("Work", m.title());
 	}
 }

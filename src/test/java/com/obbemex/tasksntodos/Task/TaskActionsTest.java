@@ -345,6 +345,18 @@ public class TaskActionsTest {
 		assertEquals(1, CloudTask.dh.getTotalCount());
 	}
 
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void menuDeleteOnTheAllPageOfTwoPanes() throws Exception {
+		Activity a = start(0, "Alpha", "Beta");
+		ContextManager.getTaskFragment().switchList(-2);
+		Host.idle();
+		check(a, "Alpha");
+		shadowOf(a).clickMenuItem(R.id.delete);
+		Host.idle();
+		assertEquals(1, CloudTask.dh.getTotalCount());
+	}
+
 	/** In single pane there is no list pane to reload, also in landscape. */
 	@Test
 	@Config(qualifiers = "land")
