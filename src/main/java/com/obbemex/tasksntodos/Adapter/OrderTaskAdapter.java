@@ -79,6 +79,7 @@ public class OrderTaskAdapter extends BaseAdapter
         this.act = act;
         inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.lTasks = lTasks;
+        dh = CloudTask.dh;
         initPrettyTime();
     }
 
@@ -300,6 +301,9 @@ public class OrderTaskAdapter extends BaseAdapter
             holder.tvDate.setText(SDF.format(compDt));
             holder.tvDay.setTextAppearance(ctx, R.style.Calendar_Completed);
             holder.tvDay.setBackgroundResource(R.drawable.cal_top_completed);
+            // A recycled row may still hold the date listener of the task it showed before.
+            holder.tvDate.setOnClickListener(null);
+            holder.tvDate.setClickable(false);
         } else if (dt != null) {
             holder.llDate.setVisibility(View.VISIBLE);
             Date date = TU.parseRFC3339(dt);
@@ -328,6 +332,9 @@ public class OrderTaskAdapter extends BaseAdapter
             holder.tvDay.setText(mDay);
             holder.tvDate.setText(SDF.format(date));
             holder.tvDay.setBackgroundResource(R.drawable.cal_top);
+            // Undoes the completed style a recycled row may carry.
+            holder.tvDay.setTextAppearance(ctx, R.style.WDay);
+            holder.tvDay.setTypeface(ROBOTO_TYPEFACE);
 
             // The due date is re-read from tw when the date is clicked, so the dialog opens on the
             // current value rather than the one bound earlier.

@@ -90,6 +90,7 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 		this.act = act;
 		inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.lTasks = lTasks;
+		this.dh = CloudTask.dh;
 		initPrettyTime();
 
 	}
@@ -279,6 +280,9 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 			holder.tvDate.setText(SDF.format(compDt));
 			holder.tvDay.setTextAppearance(ctx, R.style.Calendar_Completed);
 			holder.tvDay.setBackgroundResource(R.drawable.cal_top_completed);
+			// A recycled row may still hold the date listener of the task it showed before.
+			holder.tvDate.setOnClickListener(null);
+			holder.tvDate.setClickable(false);
 
 		} else if (dt != null) {
 
@@ -307,6 +311,9 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 			holder.tvDay.setText(mDay);
 			holder.tvDate.setText(SDF.format(date));
 			holder.tvDay.setBackgroundResource(R.drawable.cal_top);
+			// Undoes the completed style a recycled row may carry.
+			holder.tvDay.setTextAppearance(ctx, R.style.WDay);
+			holder.tvDay.setTypeface(ROBOTO_TYPEFACE);
 
 			holder.tvDate.setOnClickListener(new View.OnClickListener() {
 
@@ -381,6 +388,8 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 			if (holder.tvBot.getText().length() == 0) {
 				holder.tvBot.setVisibility(View.GONE);
 				holder.tvBot.setText("");
+			} else {
+				holder.tvBot.setVisibility(View.VISIBLE);
 			}
 		}
 

@@ -16,6 +16,7 @@ import com.obbemex.tasksntodos.TaskList.CTaskList;
 import com.obbemex.tasksntodos.Util.Constants;
 import com.obbemex.tasksntodos.Util.ContextManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -69,12 +70,14 @@ public class TaskListArrayAdapter extends ArrayAdapter<CTaskList> {
 	
 	/**
 	 * Unlike TaskAdapter, this also refills ArrayAdapter's own storage, keeping it in step with
-	 * tlList, which getItem and getCount read.
+	 * tlList, which getItem and getCount read. The rows are copied first, because that storage may
+	 * be tlList itself.
 	 */
 	public void changeData(List<CTaskList> tlList) {
 		this.tlList = tlList;
+		List<CTaskList> rows = new ArrayList<CTaskList>(tlList);
 		super.clear();
-		super.addAll(tlList);
+		super.addAll(rows);
 		notifyDataSetChanged();		
 	}
 	

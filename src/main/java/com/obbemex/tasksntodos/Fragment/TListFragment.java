@@ -137,8 +137,8 @@ public class TListFragment extends Fragment {
 				if (tlList.get(currSelection).id != -2){
 					mBar.show(view);				
 				}
-				// Returns false, so the long click is not consumed.
-				return false;
+				// Returns true, so the long click is consumed and no item click follows it.
+				return true;
 			}
 		});
 

@@ -51,8 +51,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	@Override
 	public void onCreate() {
 		DAO dh = new DAO(mContext, MyApplication.getDB());
-		int lid = AppWidgetConfigure.loadIntPref(mContext, -2);
-		if(lid != -1)
+		int lid = AppWidgetConfigure.loadIntPref(mContext, mAppWidgetId);
+		if(lid == -1)
 			lid = -2;
 		Criterion cr = new Criterion(mContext, false);
         

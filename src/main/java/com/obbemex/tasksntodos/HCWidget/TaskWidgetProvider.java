@@ -33,8 +33,11 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 
 	public TaskWidgetProvider() {
         super();
-        sWorkerThread = new HandlerThread("WeatherWidgetProvider-worker");
-        sWorkerThread.start();
+        // The system builds a provider for every broadcast; the worker thread is started once.
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread("WeatherWidgetProvider-worker");
+            sWorkerThread.start();
+        }
     }
 
     @Override

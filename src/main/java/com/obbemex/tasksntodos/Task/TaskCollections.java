@@ -203,8 +203,8 @@ public class TaskCollections
 
 	/**
 	 * Does nothing when flow already sits directly under lid. Otherwise flow moves up beside its
-	 * old parent, right after it, and the parent's former follower now follows flow. The parent
-	 * must be present in tasks.
+	 * old parent, right after it, and the parent's former follower now follows flow. Flow's own
+	 * follower under the old parent now follows flow's sibling. The parent must be present in tasks.
 	 */
 	public static void unindent( long lid, CTask flow, List<CTask> tasks )
 	{
@@ -214,12 +214,17 @@ public class TaskCollections
 		{
 			ftask = findId( flow.parent, tasks );
 			CTask follower = findFollowers( ftask.id, tasks );
+			CTask flowFollower = findFollowers( flow.id, tasks );
 
 			updatePosition( ftask.parent, ftask.id, flow.id );
 
 			if ( follower != null )
 			{
 				updatePosition( flow.id, follower.id );
+			}
+			if ( flowFollower != null )
+			{
+				updatePosition( flow.sibling, flowFollower.id );
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public class TaskView {
 				currAdapterView = adapter;
 				curr_pos = position;
 				if (view.getId() == R.id.tvDate) {
-					Toast.makeText(act, "DATE CLICKED", Toast.LENGTH_SHORT);
+					Toast.makeText(act, "DATE CLICKED", Toast.LENGTH_SHORT).show();
 				} else {
 					prepareQuickActionBar();
 					// On Honeycomb and later the bar is shown in its dual-screen form.

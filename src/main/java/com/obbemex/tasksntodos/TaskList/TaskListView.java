@@ -80,8 +80,8 @@ public class TaskListView {
                 if(tlList.get(currSelection).id != -2){
                     mBar.show(arg1);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no item click follows it.
+                return true;
             }
         });
         lvTaskList.setDropListener(onDrop);

@@ -83,7 +83,7 @@ public class AlphaIndexer {
 					
 					if (isEnd) {
 						
-						tasks.add(i, twNewItem);
+						tasks.add(i + 1, twNewItem);
 						
 					} else {
 						
@@ -101,11 +101,11 @@ public class AlphaIndexer {
 					
 					if (isEnd) {
 						
-						tasks.add(i, twNewItem);
+						tasks.add(i + 1, twNewItem);
 						
 					} else {
 						
-						tasks.add(i, twNewItem);
+						tasks.add(i + 1, twNewItem);
 					}
 					
 					return;
@@ -119,7 +119,7 @@ public class AlphaIndexer {
 					
 					if (isEnd) {
 						
-						tasks.add(i, twNewItem);
+						tasks.add(i + 1, twNewItem);
 						
 					} else {
 						

@@ -65,8 +65,9 @@ public class MyQuickAction extends QuickAction {
 		});
 
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-		// The filter is applied to the given drawable and that same object is returned.
-		drawable.setColorFilter(filter);
+		// The filter is applied to the given drawable, mutated first so other uses of the same
+		// resource keep their colours, and that same object is returned.
+		drawable.mutate().setColorFilter(filter);
 		
 		return drawable;
 	}

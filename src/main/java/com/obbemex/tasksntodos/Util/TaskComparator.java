@@ -31,7 +31,7 @@ public class TaskComparator {
 			long id = t1.id;
 			long id2 = t2.id;
 			
-			if( (pid==id)  && (sid==null)) {
+			if( (pid==this.id)  && (sid==0)) {
 				result = BEFORE;
 			}else if(sid==id2){			
 				result = AFTER;

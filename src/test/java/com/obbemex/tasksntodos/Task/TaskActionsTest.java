@@ -2,6 +2,7 @@ package com.obbemex.tasksntodos.Task;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -293,6 +294,40 @@ public class TaskActionsTest {
 		Host.idle();
 		act(a, "Kid", R.string.indent);
 		assertEquals(a.getString(R.string.error_not_sorted_in_order), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void unindentKeepsTheOrderOfTheSiblingsLeftUnderTheOldParent() throws Exception {
+		Activity a = start(Criterion.BYORDER, "Alpha", "One", "Two", "Three");
+		for (String kid : new String[] { "One", "Two", "Three" })
+			act(a, kid, R.string.indent);
+		assertEquals(asList("Alpha", "  One", "  Two", "  Three"), rows(a));
+		act(a, "One", R.string.unindent);
+		assertEquals(asList("Alpha", "  Two", "  Three", "One"), rows(a));
+	}
+
+	/** A row the list reuses for another task of its section shows that task and edits no other. */
+	static void recycledRow(int sortCode) throws Exception {
+		Activity a = start(sortCode, "Alpha", "Apple", "Avocado");
+		act(a, "Alpha", R.string.due_date);
+		dialogButton(R.id.btnNextWeek);
+		check(a, "Apple");
+		List<String> rows = rows(a);
+		ListView lv = list(a);
+		View row = lv.getAdapter().getView(rows.indexOf("Alpha"), lv.getAdapter().getView(rows.indexOf("Avocado"), null, lv), lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvBottom).getVisibility()); // days to go
+		lv.getAdapter().getView(rows.indexOf("[x] Apple"), row, lv).findViewById(R.id.tvDate).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no date picker for Alpha
+	}
+
+	@Test
+	public void recycledRowInCustomOrder() throws Exception {
+		recycledRow(Criterion.BYORDER);
+	}
+
+	@Test
+	public void recycledRowSortedByTitle() throws Exception {
+		recycledRow(Criterion.BYTITLE_ASC);
 	}
 
 	@Test

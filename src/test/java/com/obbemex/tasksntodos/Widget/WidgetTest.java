@@ -284,8 +284,9 @@ public class WidgetTest {
 		RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(TaskWidgetService.class, bind).create().get()
 				.onGetViewFactory(bind);
 		rows.onCreate();
-		rows.onDataSetChanged();
 		String[] order = { "Urgent", "Late", "Soon", "Plain" };
+		assertEquals(order.length, rows.getCount()); // Work's, from the start
+		rows.onDataSetChanged();
 		View[] row = new View[rows.getCount()];
 		assertEquals(order.length, row.length);
 		for (int r = 0; r < row.length; r++) {
@@ -308,6 +309,10 @@ public class WidgetTest {
 		// sync reaches the provider (it tells the host the rows changed)
 		click(id, R.id.refresh);
 		assertEquals(TaskWidgetProvider.APP_WIDGET_UPDATE, lastBroadcast().getAction());
+		// the system builds a provider for each broadcast; no thread is left behind by one
+		int workers = workers();
+		new TaskWidgetProvider().onReceive(ctx, lastBroadcast());
+		assertEquals(workers, workers());
 
 		// the header opens the app on Work
 		Activity opened = Robolectric.buildActivity(CloudTask.class, clickStarts(id, R.id.header)).setup().get();
@@ -324,6 +329,13 @@ public class WidgetTest {
 		awm.getAppWidgetProviderFor(id).onReceive(ctx,
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		assertEquals(-1, AppWidgetConfigure.loadIntPref(ctx, id));
+	}
+
+	static int workers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getName().equals("WeatherWidgetProvider-worker")) n++;
+		return n;
 	}
 
 	@Test
