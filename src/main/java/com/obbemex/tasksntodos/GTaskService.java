@@ -130,15 +130,14 @@ public class GTaskService {
 		try {
 			Tasks.TasksOperations.Move move = service.tasks.move(tasklistID,
 					taskID);
-			// The third argument is sent as the move's parent field. The Tasks API reads this as a
-			// parent task id within tasklistID.
-			move.parent = targetTasklistId;
+			// The third argument is the list the task moves to, at its top level.
+			move.destinationTasklist = targetTasklistId;
 			returnTask = move.execute();
 		} catch (IOException e) {
 			handleException(e);
 			Tasks.TasksOperations.Move move = service.tasks.move(tasklistID,
 					taskID);
-			move.parent = targetTasklistId;
+			move.destinationTasklist = targetTasklistId;
 			returnTask = move.execute();
 			e.printStackTrace();
 		} finally {
@@ -410,9 +409,6 @@ public class GTaskService {
 			default:
 				break;
 			}
-			// Ends the loop after the first list handled by any path other than a new insert. That
-			// path's continue moves on to the next list.
-			break;
 
 		}
 
@@ -500,8 +496,8 @@ public class GTaskService {
 				getTasksOperation.updatedMin = lastSync;
 			}
 
-			com.google.api.services.tasks.v1.model.Tasks tasksResult = getTasksOperation
-					.execute();
+			com.google.api.services.tasks.v1.model.Tasks tasksResult = GTaskService2
+					.allPages(getTasksOperation);
 
 			if (tasksResult != null) {
 				if (tasksResult.items != null) {

@@ -147,8 +147,8 @@ public class GTaskService2 {
 						insertedTask = insert.execute();						
 					}
 					
-					// isMoved is set only when the placed insert succeeded.
-					if(isMoved) {
+					// The row takes the server's copy whether the placed or the plain insert made it.
+					if(insertedTask != null) {
 						
 						final ContentValues cv = new ContentValues();
 						cv.put("position", insertedTask.position);
@@ -560,7 +560,7 @@ public class GTaskService2 {
 				if (lastSync != null)
 					getTasksOperation.updatedMin = lastSync;
 
-					com.google.api.services.tasks.v1.model.Tasks tasksResult = getTasksOperation.execute();
+					com.google.api.services.tasks.v1.model.Tasks tasksResult = allPages(getTasksOperation);
 				
 				if(tasksResult != null && tasksResult.items != null) {
 					
@@ -653,6 +653,19 @@ public class GTaskService2 {
 	}
 	
 	private void L(String text) { LOG.D(GTaskService2.class, text); }
+
+	/** Runs the list request for every page of its answer; later pages join the first page's items. */
+	static com.google.api.services.tasks.v1.model.Tasks allPages(Tasks.TasksOperations.List list) throws IOException {
+		com.google.api.services.tasks.v1.model.Tasks tasksResult = list.execute();
+		while (tasksResult != null && tasksResult.nextPageToken != null) {
+			list.pageToken = tasksResult.nextPageToken;
+			com.google.api.services.tasks.v1.model.Tasks page = list.execute();
+			if (tasksResult.items == null) tasksResult.items = page.items;
+			else if (page.items != null) tasksResult.items.addAll(page.items);
+			tasksResult.nextPageToken = page.nextPageToken;
+		}
+		return tasksResult;
+	}
 	
  	/**
  	 * 401 or 403 revalidates the token and updates the shared resource so the caller's retry uses

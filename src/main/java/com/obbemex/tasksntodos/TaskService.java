@@ -341,10 +341,12 @@ public class TaskService {
 						if ( e instanceof HttpResponseException)
 						{
 							// A 404 on update means the list was deleted remotely, so the local
-							// list and its tasks are removed.
+							// list and its tasks are removed. Other answers go to the caller's retry.
 							if ( ((HttpResponseException)e).response.statusCode == 404)
 							{
 								deleteList(tasklistWrapper.id);
+							} else {
+								throw (HttpResponseException) e;
 							}
 						} else {
 							e.printStackTrace();
@@ -474,7 +476,7 @@ public class TaskService {
 						getTasksOperation.updatedMin = lastSync;
 					}
 
-					com.google.api.services.tasks.v1.model.Tasks tasksResult = getTasksOperation.execute();
+					com.google.api.services.tasks.v1.model.Tasks tasksResult = GTaskService2.allPages(getTasksOperation);
 
 					if (tasksResult == null || tasksResult.items == null) {
 						continue;
@@ -632,7 +634,7 @@ public class TaskService {
 			
 		try {
 				
-			insert.parent = pGid;
+			insert.parent = taskWrapper.parent > START_TASK_ID ? pGid : null;
 			insert.previous = sGid;
 			// On failure the row keeps its null gid and pending status, so the insert is retried
 			// on a later sync.
@@ -687,9 +689,9 @@ public class TaskService {
 		// updating move task
 		boolean isMoved = false;
 		// Sibling 0 places the task first under its parent. The parent is set only when it
-		// resolves to a gid.
+		// resolves to a task's gid, not the list's.
 		if (sid == 0) {
-			if (gpid != null) {
+			if (gpid != null && !gpid.equals(lGid)) {
 
 				mv.parent = gpid;
 			}

@@ -177,7 +177,7 @@ public class ViewPictures extends Activity{
 					if (dh.delete(DAO.TABLES.PHOTOS, "_id="+ctask.id+" AND file_name=?",
 							new String[] { s }) > 0) {
 						// only remove the files when no other task still uses the photo
-						if(dh.getPhotoCount(s) <= 1) {							
+						if(dh.getPhotoCount(s) == 0) {							
 							File f = new File(rootPath +s); 
 							File tf = new File(thumbnailsPath + s);
 							if(f.exists()) {

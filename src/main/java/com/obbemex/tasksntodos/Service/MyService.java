@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class MyService extends Service{
 
-	 private boolean isRun;
+	 private volatile boolean isRun;
 	 private Thread myThread;
 	 private final String TAG 		= "MyService";
 	 private final int post_delay	= 24 * 60 * 60;
@@ -42,7 +42,9 @@ public class MyService extends Service{
 	
 	@Override
 	public void onDestroy() {
-
+		// Ends the background loop; the next onCreate starts a new one.
+		this.isRun = false;
+		myThread.interrupt();
 		super.onDestroy();
 	}
 	
@@ -65,13 +67,13 @@ public class MyService extends Service{
             {
                 
                 // Any Throwable, including an interrupt during sleep, is swallowed and the loop
-                // goes on while isRun stays true.
+                // goes on while isRun stays true; onDestroy clears it and interrupts the sleep.
                 while (isRun)
                 {
                     try{
                         Log.d(TAG, "Start Handler");
                         handle.sendMessage(handle.obtainMessage());
-                         Thread.sleep(post_delay);
+                         Thread.sleep(post_delay * MTOSEC);
                     }catch (Throwable t)
                     {
 

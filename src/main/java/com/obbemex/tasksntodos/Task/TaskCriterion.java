@@ -1,8 +1,10 @@
 package com.obbemex.tasksntodos.Task;
 
+import android.database.DatabaseUtils;
+
 /**
- * Builds WHERE fragments by plain string concatenation. For _status, 2 marks new rows and 1 marks
- * modified rows.
+ * Builds WHERE fragments by plain string concatenation, text values quoted as SQL literals. For
+ * _status, 2 marks new rows and 1 marks modified rows.
  */
 public class TaskCriterion
 {
@@ -10,12 +12,12 @@ public class TaskCriterion
 
 	public static String isCompleted()
 	{
-		return "_id=1";
+		return "completed=1";
 	}
 
 	public static String isIncompleted()
 	{
-		return "_id=0";
+		return "completed=0";
 	}
 	
 	public static String isDeleted()
@@ -35,7 +37,7 @@ public class TaskCriterion
 	
 	public static String hasDueDate()
 	{
-		return "due_date!=" + NULL;
+		return "due_date IS NOT " + NULL;
 	}
 	
 	public static String taskByListId( int id )
@@ -50,7 +52,7 @@ public class TaskCriterion
 	
 	public static String taskByTaskGId( String gid )
 	{
-		return "gid!=" + gid;
+		return "gid=" + DatabaseUtils.sqlEscapeString(gid);
 	}
 	
 	public static String notDeleted()
@@ -65,11 +67,11 @@ public class TaskCriterion
 
 	public static String requiredUpdates()
 	{
-		return "_status!=1";
+		return "_status=1";
 	}
 	
 	public static String newUpdate()
 	{
-		return "_status!=2";
+		return "_status=2";
 	}
 }

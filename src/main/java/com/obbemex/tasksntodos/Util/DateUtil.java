@@ -416,7 +416,8 @@ public class DateUtil {
             	// ex: 2010-12-10T07:04:55.000000Z
             	SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS"+"'Z'");
             	s.setLenient(true);
-            	d = s.parse(datestring);
+            	// milliseconds: fraction digits past the third are dropped
+            	d = s.parse(datestring.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             }
         }
         else{
@@ -436,7 +437,7 @@ public class DateUtil {
             	// ex: 2010-12-10T07:04:55.000000-05:00
             	SimpleDateFormat s2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS"+"Z");
             	s2.setLenient(true);
-            	d = s2.parse(combined);
+            	d = s2.parse(combined.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             }
             
         }

@@ -83,7 +83,7 @@ public class TimeUtils {
        }catch(java.text.ParseException pe){//try again with optional decimals
          SDF.applyPattern(SIMPLE_DATE_FORMAT2);
          SDF.setLenient(true);
-         d = SDF.parse(datestring);
+         d = SDF.parse(datestring.replaceFirst("(\\.\\d{3})\\d+", "$1")); // milliseconds: later digits dropped
        }
      } else {
           SDF.setLenient(false);
@@ -101,7 +101,7 @@ public class TimeUtils {
           } catch(java.text.ParseException pe) {//try again with optional decimals
         	  SDF.applyPattern(SIMPLE_DATE_FORMAT4);
         	  SDF.setLenient(true);
-        	  d = SDF.parse(datestring);
+        	  d = SDF.parse(datestring.replaceFirst("(\\.\\d{3})\\d+", "$1"));
           }
      }
           return d;

@@ -68,6 +68,11 @@ public class ViewPicturesTest {
 			GridView g = (GridView) v.findViewById(R.id.gvPics);
 			assertTrue(Host.screenText(v).contains(v.getString(R.string.photos_attachment, 1)) && g.isShown());
 			assertTrue(new File(ViewPictures.getThumbnailsPath() + name).exists());
+			CTask copy = CloudTask.dh.getCTaskByLocalId((int) t.id).clone();   // a copy shares the photo
+			CloudTask.dh.addTask(copy);
+			copy.getTask().deleted = true;                                     // deleting the copy keeps it
+			CloudTask.dh.updateTask(copy);
+			assertTrue(new File(ViewPictures.getPicturePath() + name).exists());
 
 			choose(g, 0);                                                 // View
 			Intent view = shadowOf(v).getNextStartedActivity();

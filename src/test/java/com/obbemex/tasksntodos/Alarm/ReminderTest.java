@@ -1,6 +1,7 @@
 package com.obbemex.tasksntodos.Alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -211,7 +214,8 @@ public class ReminderTest {
 		Host.idle();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.obbemex.tasksntodos.Service.MyService", start.getAction());
-		MyService service = Robolectric.buildService(MyService.class, start).create().get();
+		ServiceController<MyService> running = Robolectric.buildService(MyService.class, start).create();
+		MyService service = running.get();
 		service.onStartCommand(start, 0, 1);
 
 		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am()).getScheduledAlarms();
@@ -221,5 +225,12 @@ public class ReminderTest {
 		Notification n = shadowOf(nm()).getNotification(overdue);
 		assertEquals("Pay rent", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, shadowOf(nm()).size());
+
+		Field loop = MyService.class.getDeclaredField("myThread");
+		loop.setAccessible(true);
+		Thread thread = (Thread) loop.get(service);
+		running.destroy();                                    // the system stops the service
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 }

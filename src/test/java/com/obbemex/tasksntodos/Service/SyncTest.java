@@ -31,10 +31,13 @@ import com.google.api.services.tasks.v1.model.Task;
 import com.google.api.services.tasks.v1.model.TaskList;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Activity.DefaultPreferences;
+import com.obbemex.tasksntodos.GTaskService;
 import com.obbemex.tasksntodos.Host;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Task.CTask;
 import com.obbemex.tasksntodos.Task.TaskCollections;
+import com.obbemex.tasksntodos.Task.TaskCriterion;
+import com.obbemex.tasksntodos.TaskService;
 import com.obbemex.tasksntodos.TaskList.CTaskList;
 import com.obbemex.tasksntodos.Util.ContextManager;
 import com.obbemex.tasksntodos.Util.DateUtil;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import library.GTree;
@@ -433,5 +437,87 @@ public class SyncTest {
 		assertEquals(1, CloudTask.dh.getListCount());
 		assertEquals(Arrays.asList("Mine"), localTitles(CloudTask.dh.getTaskListGID(myTasks)));
 		assertEquals(1, CloudTask.dh.getTotalCount());
+	}
+
+	@Test
+	public void aTaskWhosePlaceIsGoneOnTheServerIsInsertedOnce() throws Exception {
+		Activity a = launchSynced();
+		Task x = serverTask(myTasks, "X", null, null);
+		Task y = serverTask(myTasks, "Y", null, x.id);
+		sync(a, FULL);
+		addTask(1, "New");
+		TaskCollections.insertTo(local(1, new ArrayList<String>()), 0, 2);   // dragged below Y
+		Tasks.TasksOperations.Move mv = remote.tasks.move(myTasks, y.id);     // another device puts Y under X
+		mv.parent = x.id;
+		mv.execute();
+		sync(a, FULL);
+		sync(a, FULL);
+		assertEquals(1, Collections.frequency(serverTitles(Host.ACCOUNT, myTasks), "New"));
+		assertEquals(1, Collections.frequency(localTitles(1), "New"));
+	}
+
+	@Test
+	public void aListLongerThanOnePageComesDownWhole() throws Exception {
+		for (int i = 0; i < 25; i++) serverTask(myTasks, "A" + i, null, null);
+		Activity a = launchSynced();
+		assertEquals(25, CloudTask.dh.getTaskCountByLid(1));
+		for (int i = 0; i < 25; i++) serverTask(myTasks, "B" + i, null, null);
+		new TaskService(a, Host.TOKEN).synchronize();
+		assertEquals(50, CloudTask.dh.getTaskCountByLid(1));
+		for (int i = 0; i < 25; i++) serverTask(myTasks, "C" + i, null, null);
+		new GTaskService(Host.TOKEN, a).synchronize();
+		assertEquals(75, CloudTask.dh.getTaskCountByLid(1));
+	}
+
+	@Test
+	public void theOtherServicesPushTopLevelTasksEveryListAndMoves() throws Exception {
+		Activity a = launchSynced();
+		TaskService ts = new TaskService(a, Host.TOKEN);
+		CTask one = addTask(1, "One");
+		ts.syncUpdatedTask();
+		assertEquals(Arrays.asList("One"), serverTitles(Host.ACCOUNT, myTasks));
+		one = CloudTask.dh.getCTaskByLocalId((int) one.id);
+		one.getTask().title = "One!";
+		save(one);
+		ts.syncUpdatedTask();
+		assertTrue(CloudTask.dh.getRequiredUpdatedTask().isEmpty());
+
+		GTaskService gs = new GTaskService(Host.TOKEN, a);
+		CTaskList home = addList("Home"), shop = addList("Shop");
+		gs.syncTaskList();
+		changeList(home.id, "House");
+		changeList(shop.id, "Shopping");
+		gs.syncTaskList();
+		assertEquals(Arrays.asList("My Tasks", "House", "Shopping"), serverLists(Host.ACCOUNT));
+		String house = CloudTask.dh.getGID(home.id);
+		gs.move(myTasks, one.getTask().id, house);
+		assertEquals(Arrays.asList("One!"), serverTitles(Host.ACCOUNT, house));
+		assertTrue(serverTitles(Host.ACCOUNT, myTasks).isEmpty());
+	}
+
+	@Test
+	public void taskCriteriaSelectTheRowsTheyName() throws Exception {
+		launchSynced();
+		CTask done = addTask(1, "Done");
+		addTask(1, "Plain");
+		done.getTask().status = CTask.CONST_COMPLETED;
+		done.getTask().due = DateUtil.RFC3339Now();
+		done.getTask().id = "it's";
+		done.status = 2;
+		CloudTask.dh.updateTask(done);
+		assertEquals("Done", titles(TaskCriterion.isCompleted()));
+		assertEquals("Plain", titles(TaskCriterion.isIncompleted()));
+		assertEquals("Done", titles(TaskCriterion.hasDueDate()));
+		assertEquals("Done", titles(TaskCriterion.taskByTaskGId("it's")));
+		assertEquals("Done", titles(TaskCriterion.newUpdate()));
+		assertEquals("Plain", titles(TaskCriterion.requiredUpdates()));
+	}
+
+	static String titles(String where) {
+		android.database.Cursor c = CloudTask.dh.getDb().rawQuery("select title from TASK where " + where, null);
+		StringBuilder b = new StringBuilder();
+		while (c.moveToNext()) b.append(b.length() == 0 ? "" : ",").append(c.getString(0));
+		c.close();
+		return b.toString();
 	}
 }

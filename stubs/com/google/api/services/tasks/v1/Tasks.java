@@ -142,6 +142,8 @@ public class Tasks {
 			@Key public Boolean showHidden;
 			/** RFC 3339: only tasks updated since then. */
 			@Key public String updatedMin;
+			/** The nextPageToken of the page before. */
+			@Key public String pageToken;
 
 			List(String tasklist) {
 				super(HttpMethod.GET, "lists/" + tasklist + "/tasks", null, com.google.api.services.tasks.v1.model.Tasks.class);
@@ -158,10 +160,11 @@ public class Tasks {
 			}
 		}
 
-		/** Moves the task under parent (none: top level) after previous (none: first). */
+		/** Moves the task under parent (none: top level) after previous (none: first), into destinationTasklist if given. */
 		public class Move extends Request<Task> {
 			@Key public String parent;
 			@Key public String previous;
+			@Key public String destinationTasklist;
 
 			Move(String tasklist, String task) {
 				super(HttpMethod.POST, "lists/" + tasklist + "/tasks/" + task + "/move", null, Task.class);

@@ -10,4 +10,6 @@ import java.util.List;
 
 public class Tasks {
 	@Key public List<Task> items;
+	/** Asks for the next page when more items follow. */
+	@Key public String nextPageToken;
 }
