@@ -14,6 +14,10 @@ public class TaskAddFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_taskadd);
+		// A recreated screen already has its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			return;
+		}
 		// Defaults when extras are absent: action 1, task id 0, list id -1. TASK_ID is read as a
 		// long and narrowed to int.
 		int task_action = getIntent().getIntExtra("TASK_ACTION",1);

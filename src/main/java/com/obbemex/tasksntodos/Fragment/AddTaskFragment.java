@@ -115,6 +115,7 @@ public class AddTaskFragment extends Fragment {
 	private static String BUNDLE_ACTION = "BACTION";
 	private static String BUNDLE_TASKID = "BTASKID";
 	private static String BUNDLE_TASKLISTID = "BTASKLISTID";
+	private static String BUNDLE_WIDGET = "BWIDGET";
 
 	private Button btnSave;
 	private Button btnCancel;
@@ -213,8 +214,8 @@ public class AddTaskFragment extends Fragment {
 	}
 
 	/**
-	 * Framework recreation uses the empty constructor, so action and ids are also written to the
-	 * saved state. Action 1 adds a task; 2 edits task taskId.
+	 * Framework recreation uses the empty constructor, so action, ids and the widget flag are also
+	 * written to the saved state. Action 1 adds a task; 2 edits task taskId.
 	 */
 	public AddTaskFragment(int action, int taskId, int tasklist_id) {
 		taskAction = action;
@@ -284,6 +285,7 @@ public class AddTaskFragment extends Fragment {
 		outState.putInt(BUNDLE_ACTION, taskAction);
 		outState.putInt(BUNDLE_TASKID, task_id);
 		outState.putInt(BUNDLE_TASKLISTID, tasklist_id);
+		outState.putBoolean(BUNDLE_WIDGET, isCalledFromWidget);
 		outState.putParcelable("imageUri", iUri);
 
 		// Save FORM input
@@ -323,6 +325,7 @@ public class AddTaskFragment extends Fragment {
 			taskAction = saveBundle.getInt(BUNDLE_ACTION);
 			task_id = saveBundle.getInt(BUNDLE_TASKID);
 			tasklist_id = saveBundle.getInt(BUNDLE_TASKLISTID);
+			isCalledFromWidget = saveBundle.getBoolean(BUNDLE_WIDGET);
 			// iUri must survive recreation because the camera result can arrive after the fragment
 			// was rebuilt.
 			iUri = saveBundle.getParcelable("imageUri");

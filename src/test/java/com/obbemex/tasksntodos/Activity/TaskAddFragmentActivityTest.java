@@ -53,4 +53,19 @@ public class TaskAddFragmentActivityTest {
 		c.pause().stop().destroy();                                   // as the system ends a finished screen
 		assertTrue(text(wm.getViewFor(widget)).contains("From widget"));
 	}
+
+	@Test
+	public void aRotatedWidgetAddScreenHoldsOneFormAndStillFinishesOnSave() throws Exception {
+		TaskEditorTest.start();
+		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(Host.context()));
+		int widget = wm.createWidget(WidgetProvider.class, R.layout.appwidget_provider);
+		wm.getViewFor(widget).findViewById(R.id.iAdd).performClick();
+		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		TaskAddFragmentActivity a = Robolectric.buildActivity(TaskAddFragmentActivity.class, add).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.taskaddFragment)).getChildCount());
+		((EditText) a.findViewById(R.id.etTitle)).setText("Rotated");
+		a.findViewById(R.id.btnSave).performClick();
+		Host.idle();
+		assertTrue(a.isFinishing());
+	}
 }
