@@ -57,7 +57,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 	/**
 	 * Turns microdegrees back into degrees for URLs, for example 1352083 becomes 1.352083.
 	 */
-	private final float GEOPOINT_DIVIDER = 1E6F;
+	private final double GEOPOINT_DIVIDER = 1E6;
 	private LinearLayout mSearchContainer;
 	private static final int DEFAULT_ZOOM_LEVEL = 17;
 	public final static String LATITUDE = "LATITUDE";
@@ -338,6 +338,9 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 					FilterResults filterResults = new FilterResults();
 
 					if (constraint != null) {
+						// A new list each time: mData is read by the adapter on the UI thread and is
+						// replaced only in publishResults.
+						List<CAddress> found = new ArrayList<CAddress>();
 
 						try {
 							// Filter runs this on a worker thread, so the blocking geocoder call
@@ -346,19 +349,17 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 									.getFromLocationName(constraint.toString(),
 											10);
 						
-							mData.clear();
 							for(Address add : mAddress){
 								CAddress cadd = new CAddress(Locale.getDefault(), add);
-								mData.add(cadd);
+								found.add(cadd);
 							}
 						} catch (Exception e) {
-							// If the lookup fails, mData keeps whatever the clear left, usually
-							// nothing.
+							// If the lookup fails, nothing is suggested.
 							e.printStackTrace();
 						}
 					
-					filterResults.values = mData;
-					filterResults.count = mData.size();
+					filterResults.values = found;
+					filterResults.count = found.size();
 
 					}
 					// A null constraint returns count 0, and publishResults then invalidates the
@@ -371,8 +372,10 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 						FilterResults results) {
 
 					if (results != null && results.count > 0) {
+						mData = (List<CAddress>) results.values;
 						notifyDataSetChanged();
 					} else {
+						mData.clear();
 						notifyDataSetInvalidated();
 					}
 				}
@@ -506,6 +509,13 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 	private View.OnClickListener mOnSaveClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			// Without a location fix or a chosen address there is no point to save.
+			if (point == null) {
+				Toast.makeText(getOuterClass(),
+						getResources().getString(R.string.map_location_not_selected),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			int latitude = point.getLatitudeE6();
 			int longtitude = point.getLongitudeE6();
 			

@@ -102,6 +102,9 @@ public class MapsActivityTest {
 			String title = t.getTask().title;
 			MapsActivity m = open(a, title);
 			assertEquals(m.getString(R.string.map_location_service_not_avail), ShadowToast.getTextOfLatestToast());
+			m.findViewById(R.id.btnSave).performClick();                 // no fix, no address: nothing to save
+			assertEquals(m.getString(R.string.map_location_not_selected), ShadowToast.getTextOfLatestToast());
+			assertFalse(m.isFinishing());
 			final AutoCompleteTextView search = (AutoCompleteTextView) m.findViewById(R.id.actvAdd);
 			search.requestFocus();
 			search.setText("Baker");
