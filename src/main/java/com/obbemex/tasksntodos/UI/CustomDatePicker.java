@@ -84,7 +84,7 @@ public class CustomDatePicker extends Dialog {
     		if(mDialogResult != null){
     			// This Date constructor takes the year minus 1900 and a zero-based month, the same
     			// month base dp returns.
-    			Date d = new Date(dp.getYear() - 1900, dp.getMonth(), dp.getDayOfMonth() + 1);
+    			Date d = new Date(dp.getYear() - 1900, dp.getMonth(), dp.getDayOfMonth());
     			mDialogResult.finish(d);
     		}
 			CustomDatePicker.this.dismiss();

@@ -112,13 +112,13 @@ public class RepeatDialog extends Dialog {
                 switch (checkedId) {
                     case R.id.rbNoRepeat:
                         rbNoRepeat.setSelected(true);
-                        llRepeat.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
+                        llRepeat.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
                         llRepeat.setVisibility(View.GONE);
                         break;
 
                     case R.id.rbRepeat:
                         rbRepeat.setSelected(true);
-                        llRepeat.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
+                        llRepeat.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
                         llRepeat.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -161,13 +161,15 @@ public class RepeatDialog extends Dialog {
             }
         });
 
-        // Picking an interval type recomputes the next due date from the task's due date, which
-        // replaces any date chosen by hand.
+        // Picking another interval type recomputes the next due date from the task's due date,
+        // which replaces any date chosen by hand. The spinner's first report after layout names
+        // the type already set, so it keeps the date shown.
         interval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
+                int type = tRepeat.getRepeat_type();
                 switch (position) {
                     case 0:
                         tRepeat.setRepeat_type(INTERVAL_DAYS);
@@ -183,7 +185,9 @@ public class RepeatDialog extends Dialog {
                         break;
                 }
 
-                refreshNextDue();
+                if (tRepeat.getRepeat_type() != type) {
+                    refreshNextDue();
+                }
             }
 
             @Override

@@ -35,10 +35,12 @@ import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Task.CTask;
 import com.obbemex.tasksntodos.TaskList.CTaskList;
+import com.obbemex.tasksntodos.UI.CustomDatePicker;
 import com.obbemex.tasksntodos.Util.ContextManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,6 +194,19 @@ public class TaskEditorTest {
 		ContextManager.getTaskFragment().switchList(lists.get(1).id);
 		Host.idle();
 		assertTrue(Host.screenText(a).contains("Buy milk"));
+	}
+
+	@Test
+	public void theDatePickerReportsTheDayPicked() throws Exception {
+		final List<java.util.Date> picked = new ArrayList<java.util.Date>();
+		CustomDatePicker p = new CustomDatePicker(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		p.setDialogResult(new CustomDatePicker.OnMyDialogResult() {
+			public void finish(java.util.Date d) { picked.add(d); }
+		});
+		p.show();
+		((DatePicker) p.findViewById(R.id.dp)).updateDate(2024, 4, 10);
+		click(p.getWindow().getDecorView(), R.id.btnSet);
+		assertEquals(Arrays.asList(new java.util.Date(124, 4, 10)), picked);
 	}
 
 	@Test

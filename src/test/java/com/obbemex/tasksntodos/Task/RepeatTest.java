@@ -183,6 +183,14 @@ public class RepeatTest {
 	}
 
 	@Test
+	public void theRepeatDialogOfASeriesTaskShowsTheSeriesNextDate() throws Exception {
+		addRepeating("Water plants", 2, RepeatDialog.INTERVAL_DAYS);
+		assertTrue(openEditor(root, occurrences().get(1).id));
+		tap(root, R.id.container_repeat);
+		assertEquals(day(template().lastRepeat), day(((java.util.Date) dialog().findViewById(R.id.btnNextDue).getTag()).getTime()));
+	}
+
+	@Test
 	public void editingJustThisOneOrThisAndFutureChangesWhatTheDialogSays() throws Exception {
 		addRepeating("Water plants", 2, RepeatDialog.INTERVAL_DAYS);
 		List<CTask> occ = occurrences();
