@@ -113,6 +113,12 @@ public class ViewPictures extends Activity{
 			ctask = dh.getCTaskByLocalId((int)_id);
 		}
 		
+		// Without a task, or for one no longer stored, there are no photos to show.
+		if (ctask == null) {
+			finish();
+			return;
+		}
+		
 		// hide the grid when there are no photos and show the photo count
 		if (ctask.photos.size() == 0) {
 			gvPic.setVisibility(View.GONE);
@@ -177,7 +183,7 @@ public class ViewPictures extends Activity{
 					if (dh.delete(DAO.TABLES.PHOTOS, "_id="+ctask.id+" AND file_name=?",
 							new String[] { s }) > 0) {
 						// only remove the files when no other task still uses the photo
-						if(dh.getPhotoCount(s) <= 1) {							
+						if(dh.getPhotoCount(s) == 0) {							
 							File f = new File(rootPath +s); 
 							File tf = new File(thumbnailsPath + s);
 							if(f.exists()) {
@@ -241,6 +247,10 @@ public class ViewPictures extends Activity{
 				Uri myUri = data.getData(); // get the selected image file get fully qualified uri
 				
 				File f = convertImageUriToFile(myUri,this);
+				if (f == null) {
+					Toast.makeText(this,getResources().getString(R.string.err_msg_missing_picture), Toast.LENGTH_LONG).show();
+					break;
+				}
 
 				// Prefixes the task id so the same source name under different tasks gives
 				// different stored names, e.g. task 7 and "IMG_1.jpg" give "7_IMG_1.jpg". The
@@ -265,6 +275,8 @@ public class ViewPictures extends Activity{
 						
 					} catch (IOException e) {						
 						e.printStackTrace();
+						// The photo is not listed when its file could not be stored.
+						ctask.photos.remove(fileName);
 					}		
 					
 					dh.updateTask(ctask);					
@@ -296,6 +308,7 @@ public class ViewPictures extends Activity{
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						ctask.photos.remove(fileName);
 					}
 					
 					dh.updateTask(ctask);
@@ -320,18 +333,24 @@ public class ViewPictures extends Activity{
 					null, // WHERE clause selection arguments (none)
 					null); // Order-by clause (default order)
 			
-			int file_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			// A uri that no provider answers gives no cursor: no file.
+			if (cursor == null) {
+				return null;
+			}
+			
+			int file_ColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			
 			// On Honeycomb and later the activity stops managing the cursor, so only the finally
 			// block below closes it.
 			if(VersionHelper.isHoneyComb())
 				activity.stopManagingCursor(cursor);
 			
-			int orientation_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
+			int orientation_ColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 			
-			// Leaves file null when the query returns no row; the camera branch checks for null
-			// and shows the missing-picture message.
-			if (cursor.moveToFirst()) {
+			// Leaves file null when the query returns no row or no file path; both branches check
+			// for null and show the missing-picture message.
+			if (file_ColumnIndex != -1 && cursor.moveToFirst()
+					&& cursor.getString(file_ColumnIndex) != null) {
 				cursor.getString(orientation_ColumnIndex);
 				file = new File(cursor.getString(file_ColumnIndex));
 				cursor.close();

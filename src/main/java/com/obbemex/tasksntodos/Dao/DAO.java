@@ -1179,7 +1179,7 @@ public class DAO {
 
 					// Files live under TNT/IMAGES and TNT/THUMBNAILS on external storage, keyed by
 					// the same file name.
-					if (getPhotoCount(s) <= 1) {
+					if (getPhotoCount(s) == 0) {
 
 						File f = new File(
 								Environment.getExternalStorageDirectory()

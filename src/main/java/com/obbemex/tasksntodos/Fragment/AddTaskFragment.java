@@ -681,18 +681,23 @@ public class AddTaskFragment extends Fragment {
 					MediaStore.Images.Media._ID,
 					MediaStore.Images.ImageColumns.ORIENTATION };
 
-			// Reads the file path from the DATA column; returns null when the query yields no row.
+			// Reads the file path from the DATA column; returns null when the query yields no
+			// cursor, no row or no file path.
 			cursor = activity.managedQuery(imageUri, proj, null, null, null);
+			if (cursor == null) {
+				return null;
+			}
 			int file_ColumnIndex = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
 			int orientation_ColumnIndex = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
+					.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 			// On Honeycomb and later the cursor is released from activity management, because it
 			// is closed here.
 			if (VersionHelper.isHoneyComb()) {
 				activity.stopManagingCursor(cursor);
 			}
-			if (cursor.moveToFirst()) {
+			if (file_ColumnIndex != -1 && cursor.moveToFirst()
+					&& cursor.getString(file_ColumnIndex) != null) {
 				cursor.getString(orientation_ColumnIndex);
 				f = new File(cursor.getString(file_ColumnIndex));
 			}
@@ -966,6 +971,7 @@ public class AddTaskFragment extends Fragment {
 					addPhotos(new File(file));
 				}
 			}
+			setPhotoSize();
 			// Photos were already re-added from the saved paths, so loading them again from
 			// tw.photos is skipped.
 			initComponents(false);
@@ -1933,8 +1939,8 @@ public class AddTaskFragment extends Fragment {
 						ct.lid = lid;
 						dh.addTask(ct);
 					} else {
-						// tw.id still holds the old row's id after move(), so that former row is
-						// left alone here.
+						// addTask in move() set tw.id to the inserted copy's id, so the moved task
+						// keeps its series link here.
 						if (ct.id != tw.id) {
 							ct.masterId = 0;
 							dh.updateTask(ct);
@@ -2191,6 +2197,8 @@ public class AddTaskFragment extends Fragment {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A photo whose file could not be stored is not recorded.
+						continue;
 					}
 
 					tw.photos.add(d.getName());
@@ -2312,7 +2320,7 @@ public class AddTaskFragment extends Fragment {
 						tvDueDate.setText(strDate);
 						// Moving the due date drops a reminder that now falls after the new date;
 						// otherwise it shifts the reminder by the stored offset.
-						if (tw.reminderOffset > 0) {
+						if (tw.reminderTime > 0) {
 							Date remDt = new Date();
 							remDt.setTime(tw.reminderTime);
 							if (remDt.after(date)) {

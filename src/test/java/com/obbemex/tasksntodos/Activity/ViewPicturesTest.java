@@ -54,6 +54,11 @@ public class ViewPicturesTest {
 			ViewPictures v = Robolectric.buildActivity(ViewPictures.class, open).setup().get();
 			assertTrue(Host.screenText(v).contains(v.getString(R.string.photos_attachment, 0)));
 
+			v.findViewById(R.id.btnSelectPic).performClick();               // a pick that no media row answers
+			shadowOf(v).receiveResult(shadowOf(v).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://com.example.docs/document/1")));
+			assertEquals(v.getString(R.string.err_msg_missing_picture), ShadowToast.getTextOfLatestToast());
+
 			Uri pic = TaskEditorTest.gallery(Environment.getExternalStorageDirectory() + "/DCIM/pic2.jpg");
 			for (int i = 0; i < 2; i++) {                                // the second pick of it is refused
 				v.findViewById(R.id.btnSelectPic).performClick();
@@ -73,12 +78,20 @@ public class ViewPicturesTest {
 			Intent view = shadowOf(v).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(ViewPictures.getPicturePath() + name, view.getData().getPath());
-			choose(g, 1);                                                 // Delete
+			CTask copy = CloudTask.dh.getCTaskByLocalId((int) t.id);     // a copy names the same photo
+			copy.getTask().id = null;
+			CloudTask.dh.addTask(copy);
+			choose(g, 1);                                                 // Delete: the copy keeps the files
 			assertTrue(CloudTask.dh.getCTaskByLocalId((int) t.id).photos.isEmpty());
-			assertFalse(g.isShown() || new File(ViewPictures.getPicturePath() + name).exists());
+			assertFalse(g.isShown());
+			assertTrue(new File(ViewPictures.getPicturePath() + name).exists());
+			ViewPictures vc = Robolectric.buildActivity(ViewPictures.class, new Intent(open).putExtra("_id", copy.id)).setup().get();
+			choose((GridView) vc.findViewById(R.id.gvPics), 1);
+			assertFalse(new File(ViewPictures.getPicturePath() + name).exists());
 
 			v.onBackPressed();
 			assertEquals(lid, shadowOf(v).getResultIntent().getIntExtra("list_id", -1));
+			assertTrue(Robolectric.buildActivity(ViewPictures.class).setup().get().isFinishing()); // no task
 		} finally {
 			Options.VERSION_TYPE = Options.VERSION_TRIAL;
 		}

@@ -303,8 +303,25 @@ public class TaskEditorTest {
 			final View e = addOn(a, lid);
 			((EditText) e.findViewById(R.id.etTitle)).setText("Call Bob");
 			((EditText) e.findViewById(R.id.etNote)).setText("see example.com, mail bob@example.com, tel 555-123-4567");
+			ShadowContentResolver.registerProviderInternal("com.example.docs", new ContentProvider() {
+				public boolean onCreate() { return true; }
+				public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+					MatrixCursor c = new MatrixCursor(new String[] { "_display_name" });   // a document: no file path
+					c.addRow(new Object[] { "pic0.jpg" });
+					return c;
+				}
+				public String getType(Uri u) { return "image/jpeg"; }
+				public Uri insert(Uri u, ContentValues v) { return null; }
+				public int delete(Uri u, String s, String[] a) { return 0; }
+				public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+			});
 			click(e, R.id.ibAttachPic);
 			Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.docs/document/1")));
+			Host.idle();
+			assertEquals(0, ((ViewGroup) e.findViewById(R.id.container_photo)).getChildCount());
+			click(e, R.id.ibAttachPic);
+			pick = shadowOf(a).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 			shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
 					new Intent().setData(gallery(Environment.getExternalStorageDirectory() + "/DCIM/pic1.jpg")));
