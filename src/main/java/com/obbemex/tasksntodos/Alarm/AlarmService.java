@@ -60,7 +60,7 @@ public class AlarmService{
 		i.putExtra("TASK_NAME", taskName);
 		i.putExtra("TASK_ID", id);
 		
-		PendingIntent cancelIntent = PendingIntent.getBroadcast(ctx, id, i, Intent.FLAG_ACTIVITY_NEW_TASK);					
+		PendingIntent cancelIntent = PendingIntent.getBroadcast(ctx, id, i, PendingIntent.FLAG_UPDATE_CURRENT);					
 			
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(cancelIntent);

@@ -47,7 +47,7 @@ public class AlarmTest2 {
 		i.putExtra("TASK_ID", id);
 		
 		// Request code is the task id, so each task maps to one PendingIntent.
-		mAlarmSender = PendingIntent.getBroadcast(context, id, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		mAlarmSender = PendingIntent.getBroadcast(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 	}
 	

@@ -9,6 +9,6 @@ public class AlarmUtil {
 	 */
 	public static long getSnoozeInMS(int time)
 	{
-		return MIN_TO_SEC * time * SEC_TO_MSEC;
+		return (long) MIN_TO_SEC * time * SEC_TO_MSEC;
 	}
 }

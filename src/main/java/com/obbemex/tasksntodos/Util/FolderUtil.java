@@ -81,15 +81,20 @@ public class FolderUtil {
 	     InputStream in = null;
 
 	     in = new FileInputStream(source);
-	     OutputStream out = new FileOutputStream(destination);
-
-	     byte[] buf = new byte[1024];
-	     int len;
-	     while ((len = in.read(buf)) >= 0) {
-	        out.write(buf, 0, len);
+	     try {
+	        OutputStream out = new FileOutputStream(destination);
+	        try {
+	           byte[] buf = new byte[1024];
+	           int len;
+	           while ((len = in.read(buf)) >= 0) {
+	              out.write(buf, 0, len);
+	           }
+	        } finally {
+	           out.close();
+	        }
+	     } finally {
+	        in.close();
 	     }
-	     in.close();
-	     out.close();
 	}
 	
 }
