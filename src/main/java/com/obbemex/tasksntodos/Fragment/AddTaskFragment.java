@@ -1582,8 +1582,13 @@ public class AddTaskFragment extends Fragment {
 		tw.getTask().updated = DateUtil.RFC3339Now();
 		tw.status = 1;
 		// This update must run before tw is reused, because the same object is changed and
-		// inserted as the copy next.
+		// inserted as the copy next. The old row gives up its photo rows without the files, which
+		// the copy keeps.
+		List<String> photos = tw.photos;
+		tw.photos = new ArrayList<String>();
+		dh.delete(DAO.TABLES.PHOTOS, "_id=?", new String[] { String.valueOf(tw.id) });
 		dh.updateTask(tw);
+		tw.photos = photos;
 
 		tw.getTask().deleted = false;
 		tw.getTask().updated = DateUtil.RFC3339Now();

@@ -83,7 +83,7 @@ public class ViewPicturesTest {
 			Intent view = shadowOf(v).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(ViewPictures.getPicturePath() + name, view.getData().getPath());
-			CTask copy = CloudTask.dh.getCTaskByLocalId((int) t.id);     // a copy names the same photo
+			copy = CloudTask.dh.getCTaskByLocalId((int) t.id);           // another copy names the same photo
 			copy.getTask().id = null;
 			CloudTask.dh.addTask(copy);
 			choose(g, 1);                                                 // Delete: the copy keeps the files

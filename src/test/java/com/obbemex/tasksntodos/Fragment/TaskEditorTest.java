@@ -345,6 +345,12 @@ public class TaskEditorTest {
 			click(ed, R.id.linkMail);
 			View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 			assertEquals("mailto:bob@example.com\n", ((android.widget.TextView) ((ViewGroup) ((ViewGroup) popup).getChildAt(0)).getChildAt(0)).getText().toString());
+
+			((Spinner) ed.findViewById(R.id.spTasklist)).setSelection(2);   // moved: the copy keeps the photo's files
+			click(ed, R.id.btnSave);
+			CTask moved = CloudTask.dh.getCTaskByLocalId((int) tasksOf(CloudTask.dh.getAllList().get(2).id).get(0).id);
+			assertEquals(t.photos, moved.photos);
+			assertTrue(new File(Environment.getExternalStorageDirectory() + "/TNT/IMAGES/" + t.photos.get(0)).exists());
 		} finally {
 			Options.VERSION_TYPE = Options.VERSION_TRIAL;
 		}
