@@ -34,13 +34,18 @@ public class TaskAddFragmentActivityTest {
 		return s;
 	}
 
+	/** Taps the widget's add button and returns the activity start it makes. */
+	static Intent tapAdd(ShadowAppWidgetManager wm, int widget) {
+		wm.getViewFor(widget).findViewById(R.id.iAdd).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	@Test
 	public void widgetAddButtonSavesFinishesAndRedrawsTheWidget() throws Exception {
 		TaskEditorTest.start();
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(Host.context()));
 		int widget = wm.createWidget(WidgetProvider.class, R.layout.appwidget_provider);
-		wm.getViewFor(widget).findViewById(R.id.iAdd).performClick();
-		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent add = tapAdd(wm, widget);
 		assertEquals(TaskAddFragmentActivity.class.getName(), add.getComponent().getClassName());
 
 		ActivityController<TaskAddFragmentActivity> c = Robolectric.buildActivity(TaskAddFragmentActivity.class, add).setup();
@@ -58,9 +63,7 @@ public class TaskAddFragmentActivityTest {
 	public void aRotatedWidgetAddScreenHoldsOneFormAndStillFinishesOnSave() throws Exception {
 		TaskEditorTest.start();
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(Host.context()));
-		int widget = wm.createWidget(WidgetProvider.class, R.layout.appwidget_provider);
-		wm.getViewFor(widget).findViewById(R.id.iAdd).performClick();
-		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent add = tapAdd(wm, wm.createWidget(WidgetProvider.class, R.layout.appwidget_provider));
 		TaskAddFragmentActivity a = Robolectric.buildActivity(TaskAddFragmentActivity.class, add).setup().recreate().get();
 		assertEquals(1, ((ViewGroup) a.findViewById(R.id.taskaddFragment)).getChildCount());
 		((EditText) a.findViewById(R.id.etTitle)).setText("Rotated");
