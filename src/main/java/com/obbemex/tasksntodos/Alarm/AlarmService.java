@@ -22,7 +22,7 @@ public class AlarmService{
 	 */
 	public static void setAlarm(Context ctx, CTask ctask){				
 		
-		AlarmTest2 alarm = new AlarmTest2(ctx, ctask);
+		TaskAlarm alarm = new TaskAlarm(ctx, ctask);
 		alarm.startAlarm(ctask.reminderTime);	
 		
 		Calendar cal = Calendar.getInstance();
@@ -30,7 +30,7 @@ public class AlarmService{
 	}
 	
 	/**
-	 * The rebuilt PendingIntent matches the one from AlarmTest2 by receiver class and request code
+	 * The rebuilt PendingIntent matches the one from TaskAlarm by receiver class and request code
 	 * (the task id). Extras play no part in matching, so the name text need not be identical.
 	 */
 	public static void cancelAlarm(Context ctx, CTask ctask){
@@ -38,20 +38,18 @@ public class AlarmService{
 	    
 	    Date date = ctask.getDueDate();
 		if (date != null){
-			String temp = ctx.getResources().getString(R.string.notification_due_on) ; 	    	
+			String dueText = ctx.getResources().getString(R.string.notification_due_on) ; 	    	
 	    	SimpleDateFormat formatter = new SimpleDateFormat ("dd-MMM-yyyy");
 	    	String strDueDate = formatter.format(date);
 	    	
-	    	temp += strDueDate;
+	    	dueText += strDueDate;
 	    	
-	    	taskName += temp;
+	    	taskName += dueText;
 		}
-	    
-	    long taskID = ctask.id;
 	    
 	    // The task id is narrowed to int and serves as both request code and notification id. Ids
 	    // beyond int range wrap.
-	    int id = (int)taskID;
+	    int id = (int)ctask.id;
 		
 		Intent i;
 		

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.obbemex.tasksntodos.Notification.GNotification;
 
 /**
- * Fires for alarms set through AlarmTest2 and turns the extras into a notification.
+ * Fires for alarms set through TaskAlarm and turns the extras into a notification.
  */
 public class GAlarmReceiver extends BroadcastReceiver {
 	public final String TAG = "GAlarmReceiver";

@@ -3,9 +3,10 @@ package com.obbemex.tasksntodos.Task;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.obbemex.tasksntodos.Alarm.AlarmTest2;
+import com.obbemex.tasksntodos.Alarm.TaskAlarm;
 import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.Options;
+import com.obbemex.tasksntodos.UI.RepeatDialog;
 import com.obbemex.tasksntodos.Util.DateUtil;
 
 import java.util.ArrayList;
@@ -52,19 +53,17 @@ public class RepeatScheduler
 
 				if ( task.reminderOffset != 0 )
 				{
-					long tempTime = task.reminderOffset;
 					long dt = dupTask.getDefaultReminderInMillis();
 					// The reminder fires reminderOffset ms before the default reminder. For
 					// example, an offset of 3600000 at 23:59 gives 22:59.
-					long offset = dt - tempTime;
-					dupTask.reminderTime = offset;
+					dupTask.reminderTime = dt - task.reminderOffset;
 				}
 
 				isAdd = true;
 				tempCal.setTime( tempNextDt );
 
 				// weekday repeats skip Saturdays and Sundays
-				if ( type == 3 && ( tempCal.get( Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY || tempCal.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY ) )
+				if ( type == RepeatDialog.INTERVAL_DAYS_IN_WEEKDAYS && ( tempCal.get( Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY || tempCal.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY ) )
 				{
 					isAdd = false;
 				}
@@ -89,8 +88,8 @@ public class RepeatScheduler
 			{
 				if ( dup.reminderTime != 0 )
 				{
-					AlarmTest2 at2 = new AlarmTest2( ctx, dup );
-					at2.startAlarm( dup.reminderTime );
+					TaskAlarm alarm = new TaskAlarm( ctx, dup );
+					alarm.startAlarm( dup.reminderTime );
 				}
 			}
 		}

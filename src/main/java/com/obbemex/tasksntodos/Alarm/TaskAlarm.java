@@ -15,11 +15,11 @@ import java.util.Date;
 /**
  * Holds one broadcast PendingIntent to GAlarmReceiver for a task. startAlarm schedules it.
  */
-public class AlarmTest2 {
+public class TaskAlarm {
 	private PendingIntent mAlarmSender;
 	private Context context;	
 	
-	public AlarmTest2(Context context, CTask ctask){
+	public TaskAlarm(Context context, CTask ctask){
 		this.context = context;
 		
 		Intent i;
@@ -28,18 +28,16 @@ public class AlarmTest2 {
 		Date date = ctask.getDueDate();
 		// With a due date the title gains the due-on text plus the date, e.g. "05-Mar-2012".
 		if (date != null){
-			String temp = context.getResources().getString(R.string.notification_due_on) ; 	    	
+			String dueText = context.getResources().getString(R.string.notification_due_on) ; 	    	
 	    	SimpleDateFormat formatter = new SimpleDateFormat ("dd-MMM-yyyy");
 	    	String strDueDate = formatter.format(date);
 	    	
-	    	temp += strDueDate;
+	    	dueText += strDueDate;
 	    	
-	    	taskName += temp;
+	    	taskName += dueText;
 		}
 	    
-		long taskID = ctask.id;
-	    
-		int id = (int)taskID;
+		int id = (int)ctask.id;
 		
 		i = new Intent(context, GAlarmReceiver.class);			
 		
