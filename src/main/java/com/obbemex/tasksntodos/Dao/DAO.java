@@ -985,9 +985,7 @@ public class DAO {
 			
 			// A deleted task leaves the tree. Its children and follower are relinked first, using
 			// the in-memory parent and sibling.
-			if (deleted == 1) {
-				long id1 = cTask.id;
-
+			if (deleted == TASK_DELETED) {
 				// Update the position whenever the parent was deleted.
 				// In case: parents or parent's sibling. add new relationships.
 				cv.putNull(_LOCAL_PID);
@@ -1170,7 +1168,7 @@ public class DAO {
 
 			// Removing the Photo from database and SD-Card if this task was
 			// deleted.
-			if (deleted == 1) {
+			if (deleted == TASK_DELETED) {
 				// The photo rows for this task are removed first, so getPhotoCount then counts
 				// only the rows of other tasks naming the same file.
 				for (String s : cTask.photos) {
@@ -1892,8 +1890,8 @@ public class DAO {
 		t.due = c.getString(c.getColumnIndex(_DUEDATE));
 		t.completed = c.getString(c.getColumnIndex(_COMPLETED_DATE));
 		t.updated = c.getString(c.getColumnIndex(_S_MODTIME));
-		t.hidden = (c.getInt(c.getColumnIndex(_HIDDEN)) == 1) ? true : false;
-		t.deleted = (c.getInt(c.getColumnIndex(_DELETED)) == 1) ? true : false;
+		t.hidden = (c.getInt(c.getColumnIndex(_HIDDEN)) == TASK_HIDDEN) ? true : false;
+		t.deleted = (c.getInt(c.getColumnIndex(_DELETED)) == TASK_DELETED) ? true : false;
 
 		ct.id = c.getInt(c.getColumnIndex(_ID));
 		ct.sibling = c.getInt(c.getColumnIndex(_LOCAL_SID));

@@ -16,6 +16,7 @@ import com.google.api.services.tasks.v1.model.TaskList;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Activity.TaskListAdd;
 import com.obbemex.tasksntodos.Adapter.TaskListArrayAdapter;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Util.ContextManager;
@@ -62,7 +63,7 @@ public class TaskListView {
         adapter = new TaskListArrayAdapter(act.getApplicationContext(), R.layout.tasklists, tlList);
         lvTaskList.setAdapter(adapter);
         
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             lvTaskList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         }
         
@@ -239,7 +240,7 @@ public class TaskListView {
          public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                  long arg3) {
 
-             Adapter adapter = (Adapter) arg0.getAdapter();
+             Adapter adapter = arg0.getAdapter();
              // The id is read from the view's adapter, so it matches the tapped row after
              // reordering. It is -2 when the "All list" row is tapped.
              int id = ((CTaskList) adapter.getItem(arg2)).id;
@@ -260,7 +261,7 @@ public class TaskListView {
             // title.
             tlList.remove(currSelection);
             ((TaskListArrayAdapter) lvTaskList.getAdapter()).notifyDataSetChanged();
-            tlWrap.status = 1;
+            tlWrap.status = DAO.STATUS_MODIFIED;
             tlWrap.isDeleted = 1;
             
             CloudTask.dh.updateTasklist(tlWrap);

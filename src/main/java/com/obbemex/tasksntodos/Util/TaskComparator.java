@@ -28,7 +28,6 @@ public class TaskComparator {
 			int result = EQUAL;
 			Long pid = t1.parent;
 			Long sid = t1.sibling;
-			long id = t1.id;
 			long id2 = t2.id;
 			
 			if( (pid==this.id)  && (sid==0)) {
@@ -78,7 +77,6 @@ public class TaskComparator {
 			Long pid = t1.parent;
 			Long sid = t1.sibling;
 			long id = t1.id;
-			long id2 = t2.id;
 			long sid2 = t2.sibling;
 			
 			if( (pid==lid) && (sid==0) ) {
