@@ -500,21 +500,21 @@ public class AddTaskFragment extends Fragment {
 		ibAttachPhoto.setOnClickListener(mAttachPhotoClicked);
 	}
 
-	private void setFontSize(float text_size_large) {
-		etTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		etNote.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		tvDueDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		tvReminder.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		tvRepeat.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblDueDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblReminder.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblRepeat.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblList.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblUrgent.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblPri.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblNote.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
-		lblDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX,text_size_large);
+	private void setFontSize(float size) {
+		etTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		etNote.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		tvDueDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		tvReminder.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		tvRepeat.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblDueDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblReminder.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblRepeat.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblList.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblUrgent.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblPri.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblNote.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		lblDetail.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
 	}
 
 	public void switchToEdit() {
@@ -724,7 +724,7 @@ public class AddTaskFragment extends Fragment {
 		} else {
 			// Deletion only marks the row deleted with a fresh updated time; the row stays in the
 			// table.
-			tw.status = 1;
+			tw.status = DAO.STATUS_MODIFIED;
 			tw.getTask().deleted = true;
 			tw.getTask().updated = DateUtil.RFC3339Now();
 			dh.updateTask(tw);
@@ -836,9 +836,9 @@ public class AddTaskFragment extends Fragment {
 
 		// Null notes are treated as empty. The link buttons are only ever made visible here, never
 		// hidden.
-		String s1 = spannableText == null ? "" : spannableText;
+		String notes = spannableText == null ? "" : spannableText;
 
-		Spannable text = new SpannableString(s1);
+		Spannable text = new SpannableString(notes);
 
 		final ArrayList<LinkSpec> linksUrl = new ArrayList<LinkSpec>();
 		final ArrayList<LinkSpec> linksEmail = new ArrayList<LinkSpec>();
@@ -1210,7 +1210,7 @@ public class AddTaskFragment extends Fragment {
 		tw.getTask().updated = DateUtil.RFC3339Now();
 		tw.getTask().status = CTask.CONST_NEEDSACTION;
 		tw.setTask(task);
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		saveImagesToLocation();
 	}
 
@@ -1231,7 +1231,7 @@ public class AddTaskFragment extends Fragment {
 			saveImagesToLocation();
 		}
 
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		tw.priLvl = spPriority2.getSelectedItemPosition();
 		tw.repeat_unit = tw.repeat.getUnit();
 		tw.repeat_flag = tw.repeat.getRepeat_type();
@@ -1244,7 +1244,7 @@ public class AddTaskFragment extends Fragment {
 		CTask taskTemp = tw.clone();
 		taskTemp.isTemplate = CTask.CONST_IS_TEMPLATE;
 		taskTemp.lastRepeat = nextDueDate.getTime();
-		taskTemp.status = 0;
+		taskTemp.status = DAO.STATUS_NONE;
 
 		// This assigns the same list object, so later additions to tw.photos are also seen through
 		// taskTemp.
@@ -1351,7 +1351,7 @@ public class AddTaskFragment extends Fragment {
 		Calendar cal3 = Calendar.getInstance();
 		cal3.setTimeInMillis(ct.reminderTime);
 
-		cTask.status = 0;
+		cTask.status = DAO.STATUS_NONE;
 		long master_id = dh.addTask(cTask);
 
 		for (CTask ctask : ctasks) {
@@ -1417,7 +1417,7 @@ public class AddTaskFragment extends Fragment {
 		CTask taskTemp = tw.clone();
 		taskTemp.isTemplate = CTask.CONST_IS_TEMPLATE;
 		taskTemp.lastRepeat = nextDueDate.getTime();
-		taskTemp.status = 0;
+		taskTemp.status = DAO.STATUS_NONE;
 
 		// The template is inserted first for masterId. The existing row is then updated and tw is
 		// inserted again as a new row with status 2.
@@ -1426,7 +1426,7 @@ public class AddTaskFragment extends Fragment {
 
 		dh.updateTask(tw);
 
-		tw.status = 2;
+		tw.status = DAO.STATUS_NEW;
 		tw.id = dh.addTask(tw);
 	}
 
@@ -1446,9 +1446,9 @@ public class AddTaskFragment extends Fragment {
 		tw.repeat_flag = tw.repeat.getRepeat_type();
 
 		if (isUpdate) {
-			tw.status = 1;
+			tw.status = DAO.STATUS_MODIFIED;
 		} else {
-			tw.status = 2;
+			tw.status = DAO.STATUS_NEW;
 		}
 
 		TaskRepeat repeat = tw.repeat;
@@ -1459,14 +1459,14 @@ public class AddTaskFragment extends Fragment {
 		CTask taskTemp = tw.clone();
 		taskTemp.isTemplate = CTask.CONST_IS_TEMPLATE;
 		taskTemp.lastRepeat = nextDueDate.getTime();
-		taskTemp.status = 0;
+		taskTemp.status = DAO.STATUS_NONE;
 
 		long m_id = dh.addTask(taskTemp);
 		tw.masterId = m_id;
 
 		if (isUpdate) {
 			dh.updateTask(tw);
-			tw.status = 2;
+			tw.status = DAO.STATUS_NEW;
 		} else {
 			tw.id = dh.addTask(tw);
 		}
@@ -1580,7 +1580,7 @@ public class AddTaskFragment extends Fragment {
 	private void move(int lid, boolean isMasterUpdated) {
 		tw.getTask().deleted = true;
 		tw.getTask().updated = DateUtil.RFC3339Now();
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		// This update must run before tw is reused, because the same object is changed and
 		// inserted as the copy next. The old row gives up its photo rows without the files, which
 		// the copy keeps.
@@ -1604,7 +1604,7 @@ public class AddTaskFragment extends Fragment {
 			tw.reminderHour = 0;
 			tw.reminderMins = 0;
 		}
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		dh.addTask(tw);
 	}
 
@@ -1617,14 +1617,14 @@ public class AddTaskFragment extends Fragment {
 				tw.getTask().deleted = true;
 				tw.getTask().updated = DateUtil.RFC3339Now();
 				tw.masterId = 0;
-				tw.status = 1;
+				tw.status = DAO.STATUS_MODIFIED;
 				dh.updateTask(tw);
 			}
 		} else {
 			tw.getTask().deleted = true;
 			tw.getTask().updated = DateUtil.RFC3339Now();
 			tw.masterId = 0;
-			tw.status = 1;
+			tw.status = DAO.STATUS_MODIFIED;
 			dh.updateTask(tw);
 		}
 		return;
@@ -1901,7 +1901,7 @@ public class AddTaskFragment extends Fragment {
 					if (dt.after(currDt)) {
 						ct.getTask().deleted = true;
 						ct.getTask().updated = DateUtil.RFC3339Now();
-						ct.status = 1;
+						ct.status = DAO.STATUS_MODIFIED;
 						dh.updateTask(ct);
 					}
 				}
@@ -1935,7 +1935,7 @@ public class AddTaskFragment extends Fragment {
 
 						ct.getTask().deleted = true;
 						ct.getTask().updated = DateUtil.RFC3339Now();
-						ct.status = 1;
+						ct.status = DAO.STATUS_MODIFIED;
 						dh.updateTask(ct);
 
 						ct.getTask().deleted = false;
@@ -1977,7 +1977,7 @@ public class AddTaskFragment extends Fragment {
 
 			tw.getTask().deleted = true;
 			tw.getTask().updated = DateUtil.RFC3339Now();
-			tw.status = 1;
+			tw.status = DAO.STATUS_MODIFIED;
 			tw.masterId = 0;
 			dh.updateTask(tw);
 
@@ -1998,7 +1998,7 @@ public class AddTaskFragment extends Fragment {
 						ct.masterId = 0;
 						ct.getTask().deleted = true;
 						ct.getTask().updated = DateUtil.RFC3339Now();
-						ct.status = 1;
+						ct.status = DAO.STATUS_MODIFIED;
 						dh.updateTask(ct);
 					} else {
 						ct.masterId = 0;
@@ -2020,7 +2020,7 @@ public class AddTaskFragment extends Fragment {
 	}
 
 	private void updateNonSeries() {
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		dh.updateTask(tw);
 	}
 
@@ -2059,7 +2059,7 @@ public class AddTaskFragment extends Fragment {
 				ct.getTask().updated = tw.getTask().updated;
 				ct.priority = tw.priority;
 				ct.priLvl = tw.priLvl;
-				ct.status = 1;
+				ct.status = DAO.STATUS_MODIFIED;
 
 				ct.reminderTime = 0;
 				ct.reminderOffset = 0;
@@ -2095,13 +2095,12 @@ public class AddTaskFragment extends Fragment {
 						}
 						ct.priority = tw.priority;
 						ct.priLvl = tw.priLvl;
-						ct.status = 1;
+						ct.status = DAO.STATUS_MODIFIED;
 						// Each reminder is rebuilt from that task's own default reminder time
 						// minus the shared offset. For example, an offset of 3,600,000 ms gives a
 						// reminder one hour before that default.
 						if (currReminderOffset != 0) {
-							Long tmReminder = ct.getDefaultReminderInMillis();
-							ct.reminderTime = tmReminder - currReminderOffset;
+							ct.reminderTime = ct.getDefaultReminderInMillis() - currReminderOffset;
 							ct.reminderOffset = currReminderOffset;
 						} else {
 							ct.reminderTime = 0;
@@ -2146,7 +2145,7 @@ public class AddTaskFragment extends Fragment {
 			tw.repeat_flag = tw.repeat.getRepeat_type();
 		}
 		tw.priLvl = spPriority2.getSelectedItemPosition();
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 
 		// Images are copied only when external storage is available.
 		if (FolderUtil.hasStorage(true)) {
@@ -2321,8 +2320,7 @@ public class AddTaskFragment extends Fragment {
 				public void finish(Date date) {
 					if (date != null) {
 						tw.getTask().due = DateUtil.DateToRFC3339Zulu(date);
-						String strDate = sdf.format(date);
-						tvDueDate.setText(strDate);
+						tvDueDate.setText(sdf.format(date));
 						// Moving the due date drops a reminder that now falls after the new date;
 						// otherwise it shifts the reminder by the stored offset.
 						if (tw.reminderTime > 0) {

@@ -71,8 +71,7 @@ public class CustomDatePicker extends Dialog {
 		public void onClick(View v) {
     		// The callback is optional, and the dialog dismisses either way.
     		if(mDialogResult != null){
-    			Date d = null;
-    			mDialogResult.finish(d);
+    			mDialogResult.finish(null);
     		}
 			CustomDatePicker.this.dismiss();
 		}

@@ -49,8 +49,8 @@ public class CustomFilterSortDialog extends Dialog {
 			                SORT_BY_ORDER=9;
 	
 	/**
-	 * Positions in R.array.filter_array; loadDefault selects the literal indexes 0, 1 and 2, which
-	 * must match these.
+	 * Positions in R.array.filter_array; loadDefault and the filter listener select by these, so
+	 * the entries of the array must stay in this order.
 	 */
 	private final int FILTER_COMPLETE=0, FILTER_INCOMPLETE=1, FILTER_ALL=2;
 	
@@ -84,13 +84,13 @@ public class CustomFilterSortDialog extends Dialog {
 		}
 		
 		if(filterType==Criterion.FILTER_COMPLETE){
-			spFilter.setSelection(0);
+			spFilter.setSelection(FILTER_COMPLETE);
 			criterion.setFilterType(Criterion.FILTER_TYPE.COMPLETE);
 		}else if(filterType==Criterion.FILTER_INCOMPLETE){
-			spFilter.setSelection(1);
+			spFilter.setSelection(FILTER_INCOMPLETE);
 			criterion.setFilterType(Criterion.FILTER_TYPE.INCOMPLETE);
 		}else{
-			spFilter.setSelection(2);
+			spFilter.setSelection(FILTER_ALL);
 			criterion.setFilterType(Criterion.FILTER_TYPE.ALL);
 		}
 		

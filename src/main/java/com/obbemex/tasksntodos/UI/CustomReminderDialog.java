@@ -77,9 +77,9 @@ public class CustomReminderDialog extends Dialog {
 	       btnOff = (Button)findViewById(R.id.btnOffAlarm);
 	       btnCancel = (Button)findViewById(R.id.btnCancel);
 	       
-	       TextView crTime = (TextView)findViewById(R.id.date);
+	       TextView tvDueDate = (TextView)findViewById(R.id.date);
 	       SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
-	       crTime.setText(mContext.getResources().getString(R.string.due_date) + ":" + sdf.format(due.getTime()));
+	       tvDueDate.setText(mContext.getResources().getString(R.string.due_date) + ":" + sdf.format(due.getTime()));
 	      
 
 	       

@@ -171,16 +171,16 @@ public class RepeatDialog extends Dialog {
                                        long id) {
                 int type = tRepeat.getRepeat_type();
                 switch (position) {
-                    case 0:
+                    case INTERVAL_DAYS:
                         tRepeat.setRepeat_type(INTERVAL_DAYS);
                         break;
-                    case 1:
+                    case INTERVAL_WEEKS:
                         tRepeat.setRepeat_type(INTERVAL_WEEKS);
                         break;
-                    case 2:
+                    case INTERVAL_MONTHS:
                         tRepeat.setRepeat_type(INTERVAL_MONTHS);
                         break;
-                    case 3:
+                    case INTERVAL_DAYS_IN_WEEKDAYS:
                         tRepeat.setRepeat_type(INTERVAL_DAYS_IN_WEEKDAYS);
                         break;
                 }
@@ -201,8 +201,7 @@ public class RepeatDialog extends Dialog {
         // of being calculated.
         if (cTask.masterId != 0) {
             Date nextDueDate = new Date();
-            int id = (int) cTask.masterId;
-            CTask ctask = dh.getCTaskByLocalId(id);
+            CTask ctask = dh.getCTaskByLocalId((int) cTask.masterId);
             nextDueDate.setTime(ctask.lastRepeat);
             btnNextDue.setText(sdf.format(nextDueDate));
             btnNextDue.setTag(nextDueDate);
@@ -360,16 +359,16 @@ public class RepeatDialog extends Dialog {
         tRepeat.setNextDate((Date) btnNextDue.getTag());
 
         switch (interval.getSelectedItemPosition()) {
-            case 0:
+            case INTERVAL_DAYS:
                 tRepeat.setRepeat_type(INTERVAL_DAYS);
                 break;
-            case 1:
+            case INTERVAL_WEEKS:
                 tRepeat.setRepeat_type(INTERVAL_WEEKS);
                 break;
-            case 2:
+            case INTERVAL_MONTHS:
                 tRepeat.setRepeat_type(INTERVAL_MONTHS);
                 break;
-            case 3:
+            case INTERVAL_DAYS_IN_WEEKDAYS:
                 tRepeat.setRepeat_type(INTERVAL_DAYS_IN_WEEKDAYS);
                 break;
 
