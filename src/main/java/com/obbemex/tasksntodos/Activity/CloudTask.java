@@ -35,6 +35,7 @@ import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Task.CTask;
 import com.obbemex.tasksntodos.Task.RepeatScheduler;
+import com.obbemex.tasksntodos.Task.TaskView;
 import com.obbemex.tasksntodos.Util.AppRater;
 import com.obbemex.tasksntodos.Util.BuyReminder;
 import com.obbemex.tasksntodos.Util.Constants;
@@ -440,7 +441,7 @@ public class CloudTask extends FragmentActivity
 			    }
             }
             break;            
-            case 901:
+            case TaskView.START_PICTURE_ATTACHMENT_REQUEST_CODE:
             {
 	            if (result == Activity.RESULT_OK)
 			    {
@@ -453,7 +454,7 @@ public class CloudTask extends FragmentActivity
 			    }
             } 
             break;
-            case 902:
+            case TaskView.START_MAP_ATTACHMENT_REQUEST_CODE:
             {
 	            if (result == Activity.RESULT_OK)
 			    {
@@ -556,7 +557,7 @@ public class CloudTask extends FragmentActivity
 	
 	private void askAccount()
 	{
-		final Activity activity = (Activity)getOuterClass();
+		final Activity activity = getOuterClass();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getOuterClass());
 		builder.setTitle(R.string.select_google_account);
 				

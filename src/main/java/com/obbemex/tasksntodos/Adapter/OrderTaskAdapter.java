@@ -353,7 +353,7 @@ public class OrderTaskAdapter extends BaseAdapter
                                 tw.getTask().due = null;
                             }
 
-                            tw.status = 1;
+                            tw.status = DAO.STATUS_MODIFIED;
                             tw.getTask().updated = DateUtil.RFC3339Now();
                             dh.updateTask(tw);
                             // The row position is looked up before the reloads, so
@@ -473,7 +473,7 @@ public class OrderTaskAdapter extends BaseAdapter
                         task.status = "completed";
                         task.updated = DateUtil.RFC3339Now();
 
-                        tw.status = 1;
+                        tw.status = DAO.STATUS_MODIFIED;
                         // Completing a task with a reminder cancels the alarm and zeroes every
                         // reminder field. Unchecking does not restore them.
                         if (tw.reminderTime > 0) {
@@ -536,7 +536,7 @@ public class OrderTaskAdapter extends BaseAdapter
                         task.completed = null;
                         task.updated = DateUtil.RFC3339Now();
 
-                        tw.status = 1;
+                        tw.status = DAO.STATUS_MODIFIED;
                         CloudTask.dh.updateTask(tw);
                         Log.d("SYNC_SERVICE","UNCHECKED");
 

@@ -274,7 +274,7 @@ public class SectionedListAdapter extends BaseAdapter {
 			lstItem.setTypeface(ROBOTO_BOLD_TYPE_FACE);
 
 
-			String title = (String)super.getItem(position); 
+			String title = super.getItem(position); 
 			if (title.equals(Constants.header_urgent)) {
 				lstItem.setBackgroundResource(R.drawable.task_item_section_header_urgent);
 			} else if (title.equals(Constants.header_overdue)) {

@@ -256,13 +256,13 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 		if (key != null) {
 			if (key.equalsIgnoreCase(Constants.header_overdue)) {
 				holder.rowBody.setBackgroundResource(R.drawable.list_selector_overdue);
-				holder.tvTop.setTypeface(ROBOTO_BOLD_TYPEFACE, 1);
+				holder.tvTop.setTypeface(ROBOTO_BOLD_TYPEFACE, Typeface.BOLD);
 			} else if (key.equalsIgnoreCase(Constants.header_urgent)) {
 				holder.rowBody.setBackgroundResource(R.drawable.list_selector_urgent);
-				holder.tvTop.setTypeface(ROBOTO_BOLD_TYPEFACE, 1);
+				holder.tvTop.setTypeface(ROBOTO_BOLD_TYPEFACE, Typeface.BOLD);
 			} else if (key.equalsIgnoreCase(Constants.header_today)) {
 				holder.rowBody.setBackgroundResource(R.drawable.list_selector_overdue);
-				holder.tvTop.setTypeface(ROBOTO_BOLD_TYPEFACE, 1);			
+				holder.tvTop.setTypeface(ROBOTO_BOLD_TYPEFACE, Typeface.BOLD);			
 			} 
 		}
 
@@ -335,7 +335,7 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 							}
 							// Same local-change flag that setCompleted sets before writing the
 							// task.
-							tw.status = 1;
+							tw.status = DAO.STATUS_MODIFIED;
 							tw.getTask().updated = DateUtil.RFC3339Now();
 							dh.updateTask(tw);
 							// The position is looked up before any reload, while the view still
@@ -421,7 +421,6 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 		// unknown id leaves the label untouched.
 		if (isAll) {
 			if (holder.tvList != null) {
-				ContextManager.getTaskFragment();
 				CTaskList ctl = TaskFragment.TASKLISTS.get(tw.getLid());
 				if (ctl != null) {
 					holder.tvList.setText("(" + ctl.getTaskList().title + ")");
@@ -566,7 +565,7 @@ public class TaskAdapter extends ArrayAdapter<CTask> {
 		}
 		
 		task.updated = DateUtil.RFC3339Now();
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 
 		if (isCompleted && tw.reminderTime > 0) {
 			AlarmService.cancelAlarm(ctx, tw);

@@ -83,7 +83,7 @@ public class ViewPagerAdapter extends PagerAdapter implements TitleProvider {
 			viewHolders.put(position, tlv);
 			convertView.setTag(tlv);
 		}else{
-			int list_id = (int)(ctl.get(position).id);
+			int list_id = ctl.get(position).id;
 			
 			TaskView tv = new TaskView((Activity)context, convertView, list_id);
 			
@@ -140,7 +140,7 @@ public class ViewPagerAdapter extends PagerAdapter implements TitleProvider {
 
 	@Override
 	public String getTitle(int postition) {
-		return (String) ctl.get(postition).getTaskList().title;
+		return ctl.get(postition).getTaskList().title;
 	}
 
 	public void refresh() {

@@ -11,6 +11,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -19,6 +20,7 @@ import com.google.api.services.tasks.v1.model.TaskList;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Activity.TaskListAdd;
 import com.obbemex.tasksntodos.Adapter.TaskListArrayAdapter;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.TaskList.CTaskList;
@@ -119,7 +121,7 @@ public class TListFragment extends Fragment {
 		
 		lvTaskList.setAdapter(this.adapter);		
 		// 1 is single-choice mode, so only one list shows as checked.
-		lvTaskList.setChoiceMode(1);
+		lvTaskList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		
 		if (btnAddList != null){
 			btnAddList.setOnClickListener(mOnAddListClickListener);
@@ -208,12 +210,12 @@ public class TListFragment extends Fragment {
 			CTaskList tl = tlList.get(position);
 			// Passes the list id, not the row position; the All entry gives -2. mSelectedListener
 			// must be set beforehand.
-			mSelectedListener.onListSelected((int)tl.id);
+			mSelectedListener.onListSelected(tl.id);
 		}				
 	};	
 	
 	public interface OnListSelectedListener{
-		public void onListSelected(int position);
+		public void onListSelected(int lid);
 	}	
 	
 	public void setListSelected(OnListSelectedListener mOnListener) {
@@ -360,14 +362,14 @@ public class TListFragment extends Fragment {
         ((TaskListArrayAdapter)lvTaskList.getAdapter()).notifyDataSetChanged();
         
         //mark as deleted        
-        tlWrap.status = 1;
+        tlWrap.status = DAO.STATUS_MODIFIED;
         tlWrap.isDeleted = 1;
         
         CloudTask.dh.updateTasklist(tlWrap);
         ContentValues cv = new ContentValues();
-        cv.put("_deleted", Integer.valueOf(1));
+        cv.put("_deleted", Integer.valueOf(DAO.TASK_DELETED));
         cv.put("s_mod_time", DateUtil.RFC3339Now());
-        cv.put("_status", Integer.valueOf(1));
+        cv.put("_status", Integer.valueOf(DAO.STATUS_MODIFIED));
         CloudTask.dh.getDb().update("TASK", cv, "list_id=?", new String[] { String.valueOf(tlWrap.id) });
                         
         mOnDataChanged.onDataChanged();

@@ -51,6 +51,7 @@ import com.obbemex.tasksntodos.Activity.DefaultPreferences;
 import com.obbemex.tasksntodos.Activity.TaskListAdd;
 import com.obbemex.tasksntodos.Adapter.TaskListArrayAdapter;
 import com.obbemex.tasksntodos.Adapter.ViewPagerAdapter;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.GTaskService;
 import com.obbemex.tasksntodos.Options;
 import com.obbemex.tasksntodos.R;
@@ -890,7 +891,7 @@ public class TaskFragment extends Fragment{
 			/* Summary page: add a new task list */
 			TaskList tList = new TaskList();
 			CTaskList tlWrap = new CTaskList();
-			tlWrap.status = 1;
+			tlWrap.status = DAO.STATUS_MODIFIED;
 			tlWrap.setColor(0);
 			tlWrap.setTask(tList);
 			tlWrap.getTaskList().title = etQTitle.getText().toString();
@@ -919,7 +920,7 @@ public class TaskFragment extends Fragment{
 				t.status = CTask.CONST_NEEDSACTION;
 				t.updated = DateUtil.RFC3339Now();
 				tw.setTask(t);
-				tw.status = 1;
+				tw.status = DAO.STATUS_MODIFIED;
 				
 				AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 				ad.setTitle(R.string.dialog_title_choose_list);
@@ -973,11 +974,11 @@ public class TaskFragment extends Fragment{
 				t.updated = DateUtil.RFC3339Now();
 				tw.setTask(t);
 				tw.lid = currLid;
-				tw.status = 1;
+				tw.status = DAO.STATUS_MODIFIED;
 				
 				long t_id = CloudTask.dh.addTask(tw);
 				reloadViewAt2(currLid);
-				reloadViewAndPositionAt(currLid, (int) t_id);
+				reloadViewAndPositionAt(currLid, t_id);
 				
 				new Thread(new Runnable() 
 				{
@@ -1016,13 +1017,13 @@ public class TaskFragment extends Fragment{
 				t.due = due;
 				tw.setTask(t);
 				tw.lid = currLid;
-				tw.status = 1;
+				tw.status = DAO.STATUS_MODIFIED;
 				
 				long t_id = CloudTask.dh.addTask(tw);
 				
 				if (currLid == -2){
 					reloadViewAt2(-2);
-					reloadViewAndPositionAt(-2, (int) t_id);
+					reloadViewAndPositionAt(-2, t_id);
 					new Thread(new Runnable() 
 					{
 						public void run() {
@@ -1031,7 +1032,7 @@ public class TaskFragment extends Fragment{
 					}).start();
 				} else {
 					reloadViewAt2(currLid);
-					reloadViewAndPositionAt(currLid, (int) t_id);
+					reloadViewAndPositionAt(currLid, t_id);
 					new Thread(new Runnable() 
 					{
 						public void run() {
@@ -1492,7 +1493,7 @@ public class TaskFragment extends Fragment{
 	    for (int i=0; i<lists.length; i++){
 	    	  	CTaskList tlWrap = new CTaskList();
 		    	TaskList tl = new TaskList();
-		    	tlWrap.status = 1;
+		    	tlWrap.status = DAO.STATUS_MODIFIED;
 				tlWrap.setColor(0);
 				tlWrap.setTask(tl);
 				tlWrap.getTaskList().title = lists[i];
@@ -1514,7 +1515,7 @@ public class TaskFragment extends Fragment{
 					t.updated = DateUtil.RFC3339Now();
 					tw.setTask(t);
 					tw.lid = (int) id;
-					tw.status = 1;
+					tw.status = DAO.STATUS_MODIFIED;
 					CloudTask.dh.addTask(tw);
 	    	  }
 	    }
