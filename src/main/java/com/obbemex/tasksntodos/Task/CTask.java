@@ -68,7 +68,7 @@ public class CTask
 		masterId = 0;
 		indent = 0;
 		repeat = null;
-		status = 0;
+		status = DAO.STATUS_NONE;
 		map = null;
 	}
 
@@ -317,7 +317,7 @@ public class CTask
 		t.photos = this.photos;
 		t.priority = this.priority;
 		t.priLvl = this.priLvl;
-		t.status = 1;
+		t.status = DAO.STATUS_MODIFIED;
 		t.lid = lid;
 		t.map = map;
 		t.setTask( ntask );
@@ -351,7 +351,7 @@ public class CTask
 		t.photos = this.photos;
 		t.priority = this.priority;
 		t.priLvl = this.priLvl;
-		t.status = 1;
+		t.status = DAO.STATUS_MODIFIED;
 		t.lid = lid;
 		t.map = map;
 		t.setTask( ntask );

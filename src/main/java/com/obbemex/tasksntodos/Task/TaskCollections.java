@@ -3,6 +3,7 @@ package com.obbemex.tasksntodos.Task;
 import android.content.ContentValues;
 
 import com.obbemex.tasksntodos.Activity.CloudTask;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.Util.DateUtil;
 
 import java.util.List;
@@ -178,7 +179,7 @@ public class TaskCollections
 		}
 
 		cv.put( "s_mod_time", DateUtil.RFC3339Now() );
-		cv.put( "_status", 1 );
+		cv.put( "_status", DAO.STATUS_MODIFIED );
 		CloudTask.dh.updateTable( "TASK", cv, "_id = " + id );
 	}
 
@@ -197,7 +198,7 @@ public class TaskCollections
 		}
 
 		cv.put( "s_mod_time", DateUtil.RFC3339Now() );
-		cv.put( "_status", 1 );
+		cv.put( "_status", DAO.STATUS_MODIFIED );
 		CloudTask.dh.updateTable( "TASK", cv, "_id = " + id );
 	}
 

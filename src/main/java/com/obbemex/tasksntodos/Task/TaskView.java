@@ -99,7 +99,7 @@ public class TaskView {
 		lv = (DraggableListView) convertView.findViewById(R.id.list);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// Remembers the clicked row for the quick-action handlers, which may run much
 				// later.
 				currAdapterView = adapter;
@@ -154,7 +154,7 @@ public class TaskView {
 		for (CTask task : tasks) {
 			Task t = task.getTask();
 			if (t.status.equalsIgnoreCase(CTask.CONST_COMPLETED) && t.hidden == false) {
-				task.status = 1;
+				task.status = DAO.STATUS_MODIFIED;
 				t.updated = DateUtil.RFC3339Now();
 				t.hidden = true;
 				dh.updateTask(task);
@@ -172,9 +172,9 @@ public class TaskView {
 		for (CTask ctask : tasks) {
 			Task t = ctask.getTask();
 			if (t.status.equalsIgnoreCase(CTask.CONST_COMPLETED)) {
-				ctask.status = 1;
+				ctask.status = DAO.STATUS_MODIFIED;
 				t.updated = DateUtil.RFC3339Now();
-				t.deleted = (true);
+				t.deleted = true;
 				dh.updateTask(ctask);
 			}
 		}
@@ -264,7 +264,7 @@ public class TaskView {
 				String value = input.getText().toString();
 				TaskList tList = new TaskList();
 				CTaskList tlWrap = new CTaskList();
-				tlWrap.status = 1;
+				tlWrap.status = DAO.STATUS_MODIFIED;
 				tlWrap.setColor(0);
 				tlWrap.setTask(tList);
 				tlWrap.getTaskList().title = value;
@@ -655,7 +655,7 @@ public class TaskView {
 			int count = ta.getCount();
 			if (count != 0) {
 				for (int i = 0; i < count; i++) {
-					CTask t = (CTask) ta.getItem(i);
+					CTask t = ta.getItem(i);
 					Date d = t.getDueDate();
 					if (d != null) {
 						String dtStr = sdf.format(d);
@@ -800,7 +800,7 @@ public class TaskView {
 						} else {
 							tw.getTask().due = null;
 						}
-						tw.status = 1;
+						tw.status = DAO.STATUS_MODIFIED;
 						tw.getTask().updated = DateUtil.RFC3339Now();
 						dh.updateTask(tw);
 						refreshView(tw, -1);
@@ -894,8 +894,7 @@ public class TaskView {
 				break;
 			case 11:
 				if (isFullVersion()) {
-					CTask ct = tw;
-					Intent sendIntent = ShareHandler.handle(act, ct);
+					Intent sendIntent = ShareHandler.handle(act, tw);
 					act.startActivity(Intent.createChooser(sendIntent,
 							act.getResources().getText(R.string.send_to)));
 				}
@@ -1011,7 +1010,7 @@ public class TaskView {
 		CTask tw = (CTask) currAdapterView.getItemAtPosition(curr_pos);
 		// Status 1 with a fresh updated stamp is set on every change here that is followed by a
 		// sync run. The row is flagged deleted, not removed.
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		tw.getTask().updated = DateUtil.RFC3339Now();
 		tw.getTask().deleted = true;
 		dh.updateTask(tw);
@@ -1160,18 +1159,18 @@ public class TaskView {
 		ad.setAdapter(tla, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				CTaskList ctl = (CTaskList) all_list.get(which);
+				CTaskList ctl = all_list.get(which);
 				CTask tw = (CTask) currAdapterView.getItemAtPosition(curr_pos);
 
 				// A move is a soft delete of the original plus an insert of a copy. The update
 				// must run before the same object is changed below, or the original row would
 				// never be marked deleted.
-				tw.status = 1;
+				tw.status = DAO.STATUS_MODIFIED;
 				tw.getTask().updated = DateUtil.RFC3339Now();
 				tw.getTask().deleted = true;
 				dh.updateTask(tw);
 
-				tw.status = 1;
+				tw.status = DAO.STATUS_MODIFIED;
 				tw.getTask().updated = DateUtil.RFC3339Now();
 				tw.getTask().deleted = false;
 				
@@ -1236,7 +1235,7 @@ public class TaskView {
 			// reloaded only after TaskCollections.insertTo reports success.
 			if (lv.getAdapter() instanceof TaskAdapter) {
 				TaskAdapter adapter = (TaskAdapter) lv.getAdapter();
-				CTask frItem = (CTask) adapter.getItem(from);
+				CTask frItem = adapter.getItem(from);
 				// frItem is read before insertTo, because insertTo may reorder tasks.
 				boolean isSucc = TaskCollections.insertTo(tasks, from, to);
 				if (isSucc) {

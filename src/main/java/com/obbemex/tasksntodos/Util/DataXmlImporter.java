@@ -29,7 +29,7 @@ public class DataXmlImporter {
 
 	/**
 	 * name is added to the backup's file name (tnt_<name>.xml under TNT/DATA). Returns false on any
-	 * failure; getString() then tells an account failure, and the tables are left untouched.
+	 * failure; getMessage() then tells an account failure, and the tables are left untouched.
 	 */
 	public boolean importFromXML(String name, String accountName) {
 		message = null;
@@ -94,7 +94,7 @@ public class DataXmlImporter {
 	/**
 	 * The reason of the last failed import, or null.
 	 */
-	public String getString() {
+	public String getMessage() {
 		return message;
 	}
 }

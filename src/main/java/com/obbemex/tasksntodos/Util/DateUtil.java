@@ -3,6 +3,7 @@ package com.obbemex.tasksntodos.Util;
 import android.util.Log;
 
 import com.google.api.client.util.DateTime;
+import com.obbemex.tasksntodos.UI.RepeatDialog;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -237,7 +238,7 @@ public class DateUtil {
 	}
 	
 	/**
-	 * Same window as isNextSevenDays but (today, today+30]; day7 here holds today+30.
+	 * Same window as isNextSevenDays but (today, today+30].
 	 */
 	public static boolean isNextThirtyDays(Date date) {
 		boolean result = false;
@@ -248,14 +249,14 @@ public class DateUtil {
 		cal.set(Calendar.MILLISECOND, 00);
 		Date today = cal.getTime();
 		
-		Calendar day7 = Calendar.getInstance();
-		day7.set(Calendar.HOUR_OF_DAY, 00);
-		day7.set(Calendar.MINUTE, 00);
-		day7.set(Calendar.SECOND, 00);
-		day7.set(Calendar.MILLISECOND, 00);
+		Calendar day30 = Calendar.getInstance();
+		day30.set(Calendar.HOUR_OF_DAY, 00);
+		day30.set(Calendar.MINUTE, 00);
+		day30.set(Calendar.SECOND, 00);
+		day30.set(Calendar.MILLISECOND, 00);
 		
-		day7.add(Calendar.DATE, 30);
-		Date daySeven = day7.getTime();
+		day30.add(Calendar.DATE, 30);
+		Date dayThirty = day30.getTime();
 
 		Calendar cdue = Calendar.getInstance();
 		cdue.setTime(date);
@@ -267,10 +268,10 @@ public class DateUtil {
 		
 		Date due = cdue.getTime();
 		
-		if (due.equals(daySeven)) {
+		if (due.equals(dayThirty)) {
 			result = true;
 		}
-		else if(due.after(today) && due.before(daySeven)){
+		else if(due.after(today) && due.before(dayThirty)){
 			result = true;
 		}
 		
@@ -314,48 +315,48 @@ public class DateUtil {
 	 * Expects Calendar month constants (JANUARY is 0); anything else yields null.
 	 */
 	public static String getMonthInEnglish(int month) {
-		String strDay = null;
+		String strMonth = null;
 		
 		switch (month) {
 			case Calendar.JANUARY:
-				strDay = "JAN";
+				strMonth = "JAN";
 				break;
 			case Calendar.FEBRUARY:
-				strDay = "FEB";
+				strMonth = "FEB";
 				break;
 			case Calendar.MARCH:
-				strDay = "MAR";
+				strMonth = "MAR";
 				break;
 			case Calendar.APRIL:
-				strDay = "APR";
+				strMonth = "APR";
 				break;
 			case Calendar.MAY:
-				strDay = "MAY";
+				strMonth = "MAY";
 				break;
 			case Calendar.JUNE:
-				strDay = "JUN";
+				strMonth = "JUN";
 				break;
 			case Calendar.JULY:
-				strDay = "JUL";
+				strMonth = "JUL";
 				break;
 			case Calendar.AUGUST:
-				strDay = "AUG";
+				strMonth = "AUG";
 				break;
 			case Calendar.SEPTEMBER:
-				strDay = "SEP";
+				strMonth = "SEP";
 				break;
 			case Calendar.OCTOBER:
-				strDay = "OCT";
+				strMonth = "OCT";
 				break;
 			case Calendar.NOVEMBER:
-				strDay = "NOV";
+				strMonth = "NOV";
 				break;
 			case Calendar.DECEMBER:
-				strDay = "DEC";
+				strMonth = "DEC";
 				break;
 			
 		}
-		return strDay;
+		return strMonth;
 	}
 	
 	/**
@@ -449,11 +450,11 @@ public class DateUtil {
 	 * Subtracts the default zone's offset; at +08:00 the result is eight hours earlier than t.
 	 */
 	public static Calendar timezoneconvert(long t) {
-	    TimeZone modified = TimeZone.getDefault();
+	    TimeZone tz = TimeZone.getDefault();
 	    Calendar cal = Calendar.getInstance();
 	    cal.setTimeInMillis(t);
 	    long timeinMil = cal.getTimeInMillis();
-	    int difference = modified.getOffset(timeinMil);
+	    int difference = tz.getOffset(timeinMil);
 	    difference *= -1;
 	    cal.add(Calendar.MILLISECOND, difference);
 	    Log.d("Time", "Created GMT cal with date [" + cal.getTime() + "]");
@@ -494,14 +495,14 @@ public class DateUtil {
 		cal.set(Calendar.MILLISECOND, 00);
 		
 		switch (type) {
-			case 0:
-			case 3:
+			case RepeatDialog.INTERVAL_DAYS:
+			case RepeatDialog.INTERVAL_DAYS_IN_WEEKDAYS:
 				cal.add(Calendar.DATE, unit);
 				break;
-			case 1:
+			case RepeatDialog.INTERVAL_WEEKS:
 				cal.add(Calendar.WEEK_OF_YEAR, unit);
 				break;
-			case 2:
+			case RepeatDialog.INTERVAL_MONTHS:
 				cal.add(Calendar.MONTH, unit);
 				break;
 		}

@@ -69,8 +69,8 @@ public class TaskSpannableBuilder {
 			sb.append(" ");
 			j = sb.length();
 			
-			Bitmap repeatBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_clock);
-			ImageSpan is = new ImageSpan(repeatBMP, ImageSpan.ALIGN_BASELINE);
+			Bitmap clockBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_clock);
+			ImageSpan is = new ImageSpan(clockBMP, ImageSpan.ALIGN_BASELINE);
 			sb.setSpan(is, j - 1, j, 0);
 		}
 		
@@ -88,8 +88,8 @@ public class TaskSpannableBuilder {
 			sb.append(" ");
 			j = sb.length();
 			
-			Bitmap noteBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_urgent_flag);
-			ImageSpan is = new ImageSpan(noteBMP, ImageSpan.ALIGN_BASELINE);
+			Bitmap urgentBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_urgent_flag);
+			ImageSpan is = new ImageSpan(urgentBMP, ImageSpan.ALIGN_BASELINE);
 			sb.setSpan(is, j - 1, j, 0);
 		}
 		
@@ -97,8 +97,8 @@ public class TaskSpannableBuilder {
 			sb.append(" ");
 			j = sb.length();
 			
-			Bitmap noteBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_photo_flag);
-			ImageSpan is = new ImageSpan(noteBMP, ImageSpan.ALIGN_BASELINE);
+			Bitmap photoBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_photo_flag);
+			ImageSpan is = new ImageSpan(photoBMP, ImageSpan.ALIGN_BASELINE);
 			sb.setSpan(is, j - 1, j, 0);			
 		}
 		
@@ -106,8 +106,8 @@ public class TaskSpannableBuilder {
 			sb.append(" ");
 			j = sb.length();
 			
-			Bitmap noteBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_map_flag);
-			ImageSpan is = new ImageSpan(noteBMP, ImageSpan.ALIGN_BASELINE);
+			Bitmap mapBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_map_flag);
+			ImageSpan is = new ImageSpan(mapBMP, ImageSpan.ALIGN_BASELINE);
 			sb.setSpan(is, j - 1, j, 0);			
 		}		
 		
@@ -154,8 +154,8 @@ public static SpannableStringBuilder buildTaskNote(Context ctx, CTask taskWrap){
 		j = sb.length();
 		sb.append(task.notes);					
 		if(task.notes != null){
-			Bitmap repeatBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_notes);
-			ImageSpan is = new ImageSpan(repeatBMP, ImageSpan.ALIGN_BASELINE);
+			Bitmap noteBMP = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_notes);
+			ImageSpan is = new ImageSpan(noteBMP, ImageSpan.ALIGN_BASELINE);
 			sb.setSpan(is, j - 1, j,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}				
 	}else{
