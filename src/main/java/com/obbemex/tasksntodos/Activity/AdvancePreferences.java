@@ -18,7 +18,7 @@ public class AdvancePreferences extends PreferenceActivity{
 		
 	    // The key must match a preference in advance_preferences; if it is missing, findPreference
 	    // returns null and the next line throws.
-	    Preference pCalToPush = (Preference) findPreference(PREFS_CAL_TO_PUSH);
+	    Preference pCalToPush = findPreference(PREFS_CAL_TO_PUSH);
 	    pCalToPush.setOnPreferenceClickListener(onCalToPush);
 	}
 		

@@ -35,8 +35,8 @@ public class DataPreferences extends PreferenceActivity{
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.data_preferences);
 
-		mBackup = (Preference)findPreference(PREFS_BACKUP);
-	    mRestore = (Preference)findPreference(PREFS_RESTORE);
+		mBackup = findPreference(PREFS_BACKUP);
+	    mRestore = findPreference(PREFS_RESTORE);
 
 		mBackup.setOnPreferenceClickListener(mOnBackupPreferenceClick);
 		mRestore.setOnPreferenceClickListener(mOnRestorePreferenceClick);
@@ -126,7 +126,7 @@ public class DataPreferences extends PreferenceActivity{
 
 	
 	private DataPreferences getOuterClass() {
-        return (DataPreferences) this;
+        return this;
     }
     
     @Override
@@ -247,8 +247,8 @@ public class DataPreferences extends PreferenceActivity{
                   boolean isSuccess = dxi.importFromXML("", accountName);
                   // On failure the importer's detail text is kept so onPostExecute can show it
                   // before the generic failure toast.
-                  if(!isSuccess)message=dxi.getString();
-                  return isSuccess ? true : false;
+                  if(!isSuccess)message=dxi.getMessage();
+                  return isSuccess;
               }
 
 

@@ -71,18 +71,18 @@ public class DefaultPreferences extends PreferenceActivity
 		addPreferencesFromResource(R.xml.default_preferences);
 		
 
-		Preference pAbout = (Preference) findPreference(PREF_ABOUT);
-		Preference pDatabase = (Preference) findPreference(PREF_DB);
-		Preference pLookAhead = (Preference) findPreference(PREF_LOOK_AHEAD);
-		Preference pChangeLogs = (Preference) findPreference(PREF_CHANGE_LOGS);
-		Preference pAccount = (Preference) findPreference(PREF_ACCOUNT);
-		Preference pSync = (Preference) findPreference(PREF_SYNC);
-		Preference pSelectedList = (Preference) findPreference(PREF_SELECTED_LIST);
-		Preference pReminder = (Preference) findPreference(PREF_REMINDER);
-		Preference pLastSync = (Preference) findPreference(PREF_LAST_SYNC);
-		Preference pFaq = (Preference) findPreference(PREF_FAQ);
-		Preference pFixOrder = (Preference) findPreference(PREF_FIX_ORDER);
-		Preference pFontSize = (Preference) findPreference(PREF_FONT_SIZE);
+		Preference pAbout = findPreference(PREF_ABOUT);
+		Preference pDatabase = findPreference(PREF_DB);
+		Preference pLookAhead = findPreference(PREF_LOOK_AHEAD);
+		Preference pChangeLogs = findPreference(PREF_CHANGE_LOGS);
+		Preference pAccount = findPreference(PREF_ACCOUNT);
+		Preference pSync = findPreference(PREF_SYNC);
+		Preference pSelectedList = findPreference(PREF_SELECTED_LIST);
+		Preference pReminder = findPreference(PREF_REMINDER);
+		Preference pLastSync = findPreference(PREF_LAST_SYNC);
+		Preference pFaq = findPreference(PREF_FAQ);
+		Preference pFixOrder = findPreference(PREF_FIX_ORDER);
+		Preference pFontSize = findPreference(PREF_FONT_SIZE);
 		CheckBoxPreference p24Hour = (CheckBoxPreference) findPreference("m24hour");
 		
 		int versionCode = 0;
@@ -140,7 +140,7 @@ public class DefaultPreferences extends PreferenceActivity
 			{
 				// A warning is shown only when no account name has been saved in "MyPrefs". The
 				// click is never consumed.
-				String accountName = getOuterClass().getSharedPreferences("MyPrefs", 0).getString("accountName", null);
+				String accountName = getOuterClass().getSharedPreferences("MyPrefs", MODE_PRIVATE).getString("accountName", null);
 				if(accountName==null)
 				{
 					Toast.makeText(getOuterClass(), ContextManager.getString(R.string.no_account_error), Toast.LENGTH_LONG).show();
@@ -158,7 +158,6 @@ public class DefaultPreferences extends PreferenceActivity
 		}
 		else
 		{
-			long l = lastSync.longValue();
 			Date dt = new Date(lastSync.longValue());
 			SimpleDateFormat sdf =new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 			pLastSync.setTitle(ContextManager.getString(R.string.prefs_last_sync, sdf.format(dt)));
@@ -523,7 +522,7 @@ public class DefaultPreferences extends PreferenceActivity
 			AlertDialog.Builder builder = new AlertDialog.Builder(getOuterClass());
 			
 			builder.setTitle(R.string.select_google_account);
-			final SharedPreferences settings = getOuterClass().getSharedPreferences("MyPrefs", 0);
+			final SharedPreferences settings = getOuterClass().getSharedPreferences("MyPrefs", MODE_PRIVATE);
 			final String accountName = settings.getString("accountName", null);
 			GoogleAccountManager accountManager = new GoogleAccountManager(this);
 			final Account[] accounts = accountManager.getAccounts();
@@ -580,7 +579,7 @@ public class DefaultPreferences extends PreferenceActivity
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getOuterClass());
 		builder.setTitle(R.string.select_google_account);
-		final SharedPreferences settings = getOuterClass().getSharedPreferences("MyPrefs", 0);
+		final SharedPreferences settings = getOuterClass().getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		final String accountName = settings.getString("accountName", null);
 		GoogleAccountManager accountManager = new GoogleAccountManager(this);
 		final Account[] accounts = accountManager.getAccounts();
@@ -773,7 +772,7 @@ public class DefaultPreferences extends PreferenceActivity
 		{
 			super(context);
 			setTitle(R.string.select_google_account);
-			final SharedPreferences settings = getOuterClass().getSharedPreferences("MyPrefs", 0);
+			final SharedPreferences settings = getOuterClass().getSharedPreferences("MyPrefs", MODE_PRIVATE);
 			// The stored account is read once, when the dialog is built, and is not re-read at
 			// click time.
 			final String accountName = settings.getString("accountName", null);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.api.services.tasks.v1.model.TaskList;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.TaskList.CTaskList;
 import com.obbemex.tasksntodos.Util.ContextManager;
@@ -48,13 +49,13 @@ public class TaskListAdd extends Activity{
 				if(type == 1)
 				{
 					// Both branches set status 1 before writing through the shared DAO.
-					tlWrap.status = 1;
+					tlWrap.status = DAO.STATUS_MODIFIED;
 					CloudTask.dh.addTasklist(tlWrap);
 					Toast.makeText(getOuterClass(),ContextManager.getString(R.string.tasklist_added,tlWrap.getTaskList().title),Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
-					tlWrap.status = 1;
+					tlWrap.status = DAO.STATUS_MODIFIED;
 					CloudTask.dh.updateTasklist(tlWrap);
 					Toast.makeText(getOuterClass(),ContextManager.getString(R.string.tasklist_updated),Toast.LENGTH_SHORT).show();
 				}
@@ -112,7 +113,7 @@ public class TaskListAdd extends Activity{
 	}
 	
 	private TaskListAdd getOuterClass(){
-		return (TaskListAdd)this;
+		return this;
 	}
 
 	/**

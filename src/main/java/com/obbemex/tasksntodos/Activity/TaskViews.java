@@ -137,7 +137,7 @@ public class TaskViews extends Activity {
 					ctask.getTask().completed = DateUtil.RFC3339Now2();
 					ctask.getTask().updated = DateUtil.RFC3339Now();
 					ctask.reminderOffset = 0L;
-					ctask.status = 1;
+					ctask.status = DAO.STATUS_MODIFIED;
 					ctask.reminderTime = 0L;
 					if(ctask.masterId != 0)
 					{
@@ -164,7 +164,7 @@ public class TaskViews extends Activity {
 	
 	private TaskViews getOuterClass()
 	{
-		return (TaskViews)this;
+		return this;
 	}
 	
 	/**

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.obbemex.tasksntodos.Adapter.PictureAdapter;
 import com.obbemex.tasksntodos.Dao.DAO;
+import com.obbemex.tasksntodos.Fragment.AddTaskFragment;
 import com.obbemex.tasksntodos.MyApplication;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Share.ShareHandler;
@@ -240,7 +241,7 @@ public class ViewPictures extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1998:
+		case AddTaskFragment.SELECT_IMAGE_ACTIVITY_REQUEST_CODE:
 
 			if (resultCode == RESULT_OK){
 				
@@ -285,7 +286,7 @@ public class ViewPictures extends Activity{
 				loadAdapter();
 			}			
 			break;
-		case 1999:
+		case AddTaskFragment.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 
 			if (resultCode == RESULT_OK) {
 
@@ -391,7 +392,7 @@ public class ViewPictures extends Activity{
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		// 1998 marks a gallery pick and 1999 a camera capture in onActivityResult.
-		startActivityForResult(intent, 1998);
+		startActivityForResult(intent, AddTaskFragment.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
 	private void takePicture() {
@@ -415,6 +416,6 @@ public class ViewPictures extends Activity{
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, iUri);
 
-		startActivityForResult(intent, 1999);
+		startActivityForResult(intent, AddTaskFragment.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class GoogleLogin {
 	public void setAccess(Activity activity, Runnable runnable) {
 		this.activity = activity;
 		this.runnable = runnable;
-		if (activity.getSharedPreferences("MyPrefs", 0).getString("accountName", null) != null)
+		if (activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("accountName", null) != null)
 			gotAccount(false);
 	}
 
@@ -43,7 +44,7 @@ public class GoogleLogin {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		GoogleAccountManager accountManager = new GoogleAccountManager(activity);
 		Account account = accountManager.getAccountByName(
-				activity.getSharedPreferences("MyPrefs", 0).getString("accountName", null));
+				activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("accountName", null));
 		if (account == null)
 			return;
 

@@ -33,7 +33,7 @@ public class GtasksTokenValidator {
 			service.ping();
        	  	
        	} catch(IOException e){					       		
-       		SharedPreferences settings = context.getSharedPreferences("MyPrefs", 0);
+       		SharedPreferences settings = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
        		
        		// A missing or empty "accountName" yields no account, and the method returns null.
        		Account account = accountManager.getAccountByName(settings.getString("accountName", ""));
