@@ -270,13 +270,13 @@ public class GTaskService {
 				Task insertedTask = service.tasks.insert(
 						taskWrapper.getListGID(), localTask).execute();
 				taskWrapper.getTask().id = insertedTask.id;
-				taskWrapper.status = 0;
+				taskWrapper.status = DAO.STATUS_NONE;
 				dh.updateTask(taskWrapper);
 				continue;
 			}
 
 			switch (taskWrapper.status) {
-			case 1:
+			case DAO.STATUS_MODIFIED:
 				boolean toDelete = taskWrapper.getTask().deleted;
 				if (toDelete) {
 					if (localTask.id != null) {// gid null ->data not synced
@@ -327,10 +327,10 @@ public class GTaskService {
 								taskWrapper.getListGID(), localTask.id,
 								localTask).execute();
 						taskWrapper.setTask(updatedTask);
-						taskWrapper.status = 0;
+						taskWrapper.status = DAO.STATUS_NONE;
 						dh.updateTask(taskWrapper);
 					} else {
-						taskWrapper.status = 0;
+						taskWrapper.status = DAO.STATUS_NONE;
 						taskWrapper.setTask(remoteTask);
 						dh.updateTask(taskWrapper);
 					}
@@ -363,7 +363,7 @@ public class GTaskService {
 		for (CTaskList tasklistWrapper : requiredUpdatedTaskList) {
 
 			switch (tasklistWrapper.status) {
-			case 1:
+			case DAO.STATUS_MODIFIED:
 				boolean isNew = false;
 				if (tasklistWrapper.getTaskList().id == null) {
 					isNew = true;
@@ -392,7 +392,7 @@ public class GTaskService {
 						TaskList tl = service.tasklists.insert(newTasklist)
 								.execute();
 						tasklistWrapper.getTaskList().id = tl.id;
-						tasklistWrapper.status = 0;
+						tasklistWrapper.status = DAO.STATUS_NONE;
 						dh.updateTasklist(tasklistWrapper);
 						// a newly inserted list moves on to the next one
 						continue;
@@ -400,7 +400,7 @@ public class GTaskService {
 						service.tasklists.update(
 								tasklistWrapper.getTaskList().id,
 								tasklistWrapper.getTaskList()).execute();
-						tasklistWrapper.status = 0;
+						tasklistWrapper.status = DAO.STATUS_NONE;
 						dh.updateTasklist(tasklistWrapper);
 					}
 				}
@@ -468,7 +468,7 @@ public class GTaskService {
 				CTaskList cTl = new CTaskList();
 				cTl.setTask(tl);
 				cTl.setColor(Color.parseColor(Constants.DEF_COLOR[colorInd]));
-				cTl.status = 0;
+				cTl.status = DAO.STATUS_NONE;
 
 				CloudTask.dh.addTasklist(cTl);
 				colorInd++;
@@ -516,7 +516,7 @@ public class GTaskService {
 								// if not exists yet add to local DB,
 								CTask cTask = new CTask();
 								cTask.lid = lid;
-								cTask.status = 0;
+								cTask.status = DAO.STATUS_NONE;
 								cTask.setTask(task);
 								dh.addTask(cTask);
 							} else {
@@ -536,7 +536,7 @@ public class GTaskService {
 											tl.id, localTask.id, localTask)
 											.execute();
 									cTask.lid = lid;
-									cTask.status = 0;
+									cTask.status = DAO.STATUS_NONE;
 									cTask.setTask(updatedTask);
 									dh.updateTask(cTask);
 
@@ -546,7 +546,7 @@ public class GTaskService {
 									CloudTask.dh.getTaskListGID(tl.id);
 
 									cTask.lid = lid;
-									cTask.status = 0;
+									cTask.status = DAO.STATUS_NONE;
 									cTask.setTask(task);
 									dh.updateTask(cTask);
 

@@ -154,7 +154,7 @@ public class GTaskService2 {
 						cv.put("position", insertedTask.position);
 						cv.put("s_mod_time", insertedTask.updated);
 						cv.put("gid", insertedTask.id);
-						cv.put("_status", 0);
+						cv.put("_status", DAO.STATUS_NONE);
 						dh.updateTable("TASK", cv, "_id="+taskWrapper.id);					
 					}					
 					
@@ -163,7 +163,7 @@ public class GTaskService2 {
 					// Only rows with status 1 are processed; other statuses are left unchanged.
 					switch (taskWrapper.status) {
 			
-					case 1:
+					case DAO.STATUS_MODIFIED:
 			
 						boolean deleted = taskWrapper.getTask().deleted;
 						
@@ -298,7 +298,7 @@ public class GTaskService2 {
 												final ContentValues cv = new ContentValues();
 												cv.put("position", mvt.position);
 												cv.put("s_mod_time", mvt.updated);
-												cv.put("_status", 0);						
+												cv.put("_status", DAO.STATUS_NONE);						
 												dh.updateTable("TASK", cv, "_id="+taskWrapper.id);
 											}
 											L(taskWrapper.getTask().title+ " updated copy to server");											
@@ -317,7 +317,7 @@ public class GTaskService2 {
 										} else {
 											// Status is cleared before saving so the server copy
 											// is not pushed back.
-											taskWrapper.status = 0;
+											taskWrapper.status = DAO.STATUS_NONE;
 											taskWrapper.setTask(remoteTask);
 											dh.updateTask(taskWrapper);
 											L(taskWrapper.getTask().title+ " updated task from server");
@@ -361,7 +361,7 @@ public class GTaskService2 {
 			
 			for(CTaskList tasklistWrapper : requiredUpdatedTaskList) {
 				switch (tasklistWrapper.status) {
-				case 1:	
+				case DAO.STATUS_MODIFIED:	
 					
 					// Computed before the delete branch; a deleted list is handled by its GID, not
 					// by isNew.
@@ -410,7 +410,7 @@ public class GTaskService2 {
 							
 							final ContentValues cv = new ContentValues();
 							cv.put("gid", tl.id);
-							cv.put("_status", 0);
+							cv.put("_status", DAO.STATUS_NONE);
 							dh.updateTable("TASKLIST", cv, "_id="+tasklistWrapper.id);
 							L(tasklistWrapper.getTaskList().title+" list added to Server");
 							continue;
@@ -442,7 +442,7 @@ public class GTaskService2 {
 							} else {
 								service.tasklists.update(tasklistWrapper.getTaskList().id, tasklistWrapper.getTaskList()).execute();
 								final ContentValues cv = new ContentValues();
-								cv.put("_status", 0);
+								cv.put("_status", DAO.STATUS_NONE);
 								dh.updateTable("TASKLIST", cv, "_id="+tasklistWrapper.id);
 								L(tasklistWrapper.getTaskList().title+" updated copy to server");
 							}
@@ -520,7 +520,7 @@ public class GTaskService2 {
 					CTaskList cTl = new CTaskList();
 					cTl.setTask(tl);					
 					cTl.setColor(Color.parseColor(Constants.DEF_COLOR[colorInd]));
-					cTl.status = 0;
+					cTl.status = DAO.STATUS_NONE;
 					
 					if(tGid.equals(tl.id))
 						cTl.isDefault = 1;  
@@ -539,7 +539,7 @@ public class GTaskService2 {
 					// Server title is applied only when it differs ignoring case and the local
 					// list has no pending change (status 1).
 					if (!ctl.getTaskList().title.equalsIgnoreCase(tl.title) && 
-							ctl.status != 1) {
+							ctl.status != DAO.STATUS_MODIFIED) {
 						ctl.setTask(tl);
 						L(tl.title+" update name changes from server to local list");
 						dh.updateTasklist(ctl);
@@ -591,7 +591,7 @@ public class GTaskService2 {
 							if (!dh.isRowExists("TASK", task.id)) {
 								final CTask cTask = new CTask();
 								cTask.lid = lid;
-								cTask.status = 0;
+								cTask.status = DAO.STATUS_NONE;
 								cTask.setTask(task);
 								
 								dh.addTask(cTask);
@@ -625,7 +625,7 @@ public class GTaskService2 {
 										
 										ContentValues cv = new ContentValues();
 										cv.put("list_id", lid);
-										cv.put("_status", 0);										
+										cv.put("_status", DAO.STATUS_NONE);										
 										cv.put("s_mod_time", updatedTask.updated); //updated by server
 										
 										dh.updateTable("TASK", cv, "_id="+cTask.id);
@@ -634,7 +634,7 @@ public class GTaskService2 {
 																			
 									} else if (localTimeStamp < remoteTimeStamp) {										
 										cTask.lid = lid;
-										cTask.status = 0;
+										cTask.status = DAO.STATUS_NONE;
 										cTask.setTask(task);
 										dh.updateTask(cTask);
 										L(localTask.title+" updated from server...");
@@ -648,8 +648,7 @@ public class GTaskService2 {
 		
 		// Recorded only after every step succeeded, so a failed run repeats from the previous sync
 		// time.
-		long SYNC_TIME1 = System.currentTimeMillis();
-		dh.updateLastSync(SYNC_TIME1);
+		dh.updateLastSync(System.currentTimeMillis());
 	}
 	
 	private void L(String text) { LOG.D(GTaskService2.class, text); }

@@ -159,7 +159,7 @@ public class TaskService {
 			switch (taskWrapper.status) {
 			// Only rows with status 1 are acted on. Every successful path sets the status back to
 			// 0 or removes the row.
-			case 1:
+			case DAO.STATUS_MODIFIED:
                 boolean isLocalDeleted = taskWrapper.getTask().deleted;
                 if (isLocalDeleted == true) {
                     if (localTask.id != null) {
@@ -268,7 +268,7 @@ public class TaskService {
 
 								} else {
 									// Remote wins: the row is overwritten and marked synced.
-									taskWrapper.status = 0;
+									taskWrapper.status = DAO.STATUS_NONE;
 									taskWrapper.setTask(remoteTask);
 									dh.updateTask(taskWrapper);
 								}
@@ -301,7 +301,7 @@ public class TaskService {
 		for (CTaskList tasklistWrapper : requiredUpdatedTaskList) {
 			switch (tasklistWrapper.status) {
 		
-			case 1:
+			case DAO.STATUS_MODIFIED:
 				
 				boolean isNew = tasklistWrapper.getTaskList().id == null;
 				
@@ -443,7 +443,7 @@ public class TaskService {
 						
 						CTaskList cTl = new CTaskList();
 						cTl.setTask(tl);
-						cTl.status = 0;
+						cTl.status = DAO.STATUS_NONE;
 					
 						if (tGid.equals(tl.id))
 						{
@@ -458,7 +458,7 @@ public class TaskService {
 						CTaskList ctl = dh.getTaskListById(lid);
 					
 						// if tasklist title updated remotely
-						if (!ctl.getTaskList().title.equalsIgnoreCase(tl.title) && ctl.status != 1) {
+						if (!ctl.getTaskList().title.equalsIgnoreCase(tl.title) && ctl.status != DAO.STATUS_MODIFIED) {
 						
 							ctl.setTask(tl);
 							dh.updateTasklist(ctl);
@@ -507,7 +507,7 @@ public class TaskService {
 							
 							CTask cTask = new CTask();
 							cTask.lid = lid;
-							cTask.status = 0;
+							cTask.status = DAO.STATUS_NONE;
 							cTask.setTask(task);
 							dh.addTask(cTask);
 							
@@ -544,7 +544,7 @@ public class TaskService {
 									ContentValues cv = new ContentValues();
 
 									cv.put("list_id", lid);
-									cv.put("_status", 0);
+									cv.put("_status", DAO.STATUS_NONE);
 									cv.put("s_mod_time", updatedTask.updated);
 
 									dh.updateTable("TASK", cv, "_id="
@@ -553,7 +553,7 @@ public class TaskService {
 								} else if ( localTimeStamp < remoteTimeStamp ) {
 
 									cTask.lid = lid;
-									cTask.status = 0;
+									cTask.status = DAO.STATUS_NONE;
 									cTask.setTask(task);
 									dh.updateTask(cTask);
 								}
@@ -655,7 +655,7 @@ public class TaskService {
 			cv.put("position", insertedTask.position);
 			cv.put("s_mod_time", insertedTask.updated);
 			cv.put("gid", insertedTask.id);
-			cv.put("_status", 0);
+			cv.put("_status", DAO.STATUS_NONE);
 			
 			dh.updateTable("TASK", cv, "_id="
 					+ taskWrapper.id);
@@ -670,7 +670,7 @@ public class TaskService {
 		if ( gid != null )
 			cv.put("gid", gid);
 		
-		cv.put("_status", 0);
+		cv.put("_status", DAO.STATUS_NONE);
 		
 		dh.updateTable("TASKLIST", cv, "_id="
 				+ list_id);
@@ -735,7 +735,7 @@ public class TaskService {
 			
 			cv.put("position", mvt.position);
 			cv.put("s_mod_time", mvt.updated);
-			cv.put("_status", 0);
+			cv.put("_status", DAO.STATUS_NONE);
 			
 			dh.updateTable("TASK", cv, "_id=" + taskWrapper.id);
 		}

@@ -398,7 +398,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 			super.draw(canvas, mapView, shadow, when);
 
 			Point screenPts = new Point();
-			boolean flag = false;
+			boolean isPinDrawn = false;
 
 			if (point != null) {
 				// Translate the GeoPoint to screen pixels
@@ -411,11 +411,11 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 				// top-left corner on it.
 				canvas.drawBitmap(bmp, screenPts.x, screenPts.y - 50, null);
 
-				flag = true;
+				isPinDrawn = true;
 			}
 
 			// This is true only when a pin was drawn.
-			return flag;
+			return isPinDrawn;
 		}
 	}
 
@@ -428,7 +428,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position,
-				long arg3) {
+				long id) {
 			Address add = (Address) adapter.getItemAtPosition(position);
 
 			if (add != null) {
@@ -448,8 +448,7 @@ public class MapsActivity extends MapActivity implements GestureDetector.OnGestu
 	public GeoPoint convertToGeopoint(Location location) {
 		Double latitude = location.getLatitude() * GoogleMapConstants.GEOPOINTE6;
 		Double longtitude = location.getLongitude() * GoogleMapConstants.GEOPOINTE6;
-		GeoPoint gPoint = new GeoPoint(latitude.intValue(), longtitude.intValue());
-		return gPoint;
+		return new GeoPoint(latitude.intValue(), longtitude.intValue());
 	}
 
 	/* Gets current location */

@@ -74,9 +74,8 @@ public class GNotification {
         notification.flags |= Notification.FLAG_AUTO_CANCEL; 
         // Because the ID is the task id, an existing notification for the task is
         // updated.
-        final int CUSTOM_VIEW_ID =  taskId;
         NotificationManager mNotificationManager =
 		    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(CUSTOM_VIEW_ID, notification);
+		mNotificationManager.notify(taskId, notification);
     }
 }

@@ -111,8 +111,7 @@ public class MyService extends Service{
            if(cal.after(calNow))
         	  AlarmService.setAlarm(getApplicationContext(), ctask);
            else{
-        	   int id = (int) ctask.id;
-        	   GNotification.createNotification(this, ctask.getTask().title, id);
+        	   GNotification.createNotification(this, ctask.getTask().title, (int) ctask.id);
            }
         }
     }

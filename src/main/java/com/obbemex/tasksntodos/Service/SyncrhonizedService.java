@@ -110,7 +110,7 @@ public class SyncrhonizedService extends IntentService {
 		if(broadcast == null) {
 			// A missing or already cancelled pending intent means the result is dropped without
 			// notice.
-			PendingIntent pi =  (PendingIntent) intent.getParcelableExtra("com.obbemex.PENDING_RESULT");
+			PendingIntent pi =  intent.getParcelableExtra("com.obbemex.PENDING_RESULT");
 			try {
 				if (pi != null) {
 					if (code == SUCCESS)

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.text.Html;
 
 import com.google.api.services.tasks.v1.model.Task;
+import com.obbemex.tasksntodos.Map.GoogleMapConstants;
 import com.obbemex.tasksntodos.Map.MapItem;
 import com.obbemex.tasksntodos.R;
 import com.obbemex.tasksntodos.Task.CTask;
@@ -111,8 +112,8 @@ public class ShareHandler {
     	 sb.append(note+ BR);
     	 if(map  != null){
     		 // Map coordinates are stored as microdegrees
-    		 float mlat 	= map.getLatitude() /1E6f;
-    		 float mlong 	= map.getLongtitude() /1E6f;
+    		 float mlat 	= map.getLatitude() /GoogleMapConstants.GEOPOINT_DIV;
+    		 float mlong 	= map.getLongtitude() /GoogleMapConstants.GEOPOINT_DIV;
     		 coord = mlat + "," + mlong;
     		 ulLocation = "http://maps.google.com/maps?q=" +coord;
     		 sb.append(res.getString(R.string.em_location, ulLocation));
