@@ -126,12 +126,12 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         	// slot. The coloured indicator still comes from the due date.
         	rv.setViewVisibility(R.id.date, View.VISIBLE);
         	
-        	Date due = DateUtil.parseRFC3339(completed);
+        	Date completedDate = DateUtil.parseRFC3339(completed);
         	Calendar cal = Calendar.getInstance();
-        	cal.setTime(due);
+        	cal.setTime(completedDate);
         	String mYear = String.valueOf(cal.get(Calendar.YEAR));
         	rv.setTextViewText(R.id.tvDate, 
-			new SimpleDateFormat("d-MMM").format(due));
+			new SimpleDateFormat("d-MMM").format(completedDate));
         	rv.setTextViewText(R.id.tvDay, mYear);
         	
         	// indicator

@@ -101,8 +101,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 	 * Rebuilds the whole widget. The header, refresh, list-title and add buttons get pending
 	 * intents, and the list is bound to TaskWidgetService.
 	 */
-	public static void updateAppWidget(Context applicationContext, AppWidgetManager appWidgetManager, int appWidgetId) {
-		Context context = applicationContext;
+	public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 		
     		// Here we setup the intent which points to the TaskWidgetService which will
             // provide the views for this collection.
@@ -132,7 +131,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
             if(ctl != null)
             	rv.setTextViewText(R.id.tvList, ctl.getTaskList().title);
             else{
-            	String all_tasks = applicationContext.getResources().getString(R.string.all_list);
+            	String all_tasks = context.getResources().getString(R.string.all_list);
             	rv.setTextViewText(R.id.tvList, all_tasks);
             }
             

@@ -238,8 +238,7 @@ public class WidgetProvider extends AppWidgetProvider
 			String extraStr = "All Lists";
 			if (ctl != null)
 	      {
-				CTaskList mctl = ctl;
-				extraStr = mctl.getTaskList().title;
+				extraStr = ctl.getTaskList().title;
 	      }	
 			views.setTextViewText(R.id.tvList, extraStr);
 	

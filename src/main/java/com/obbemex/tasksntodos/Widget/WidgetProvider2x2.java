@@ -214,8 +214,7 @@ public class WidgetProvider2x2 extends AppWidgetProvider
 			String extraStr = context.getResources().getString(R.string.all_list);
 			if (ctl != null)
 	      {
-				CTaskList mctl = ctl;
-				extraStr = mctl.getTaskList().title;
+				extraStr = ctl.getTaskList().title;
 	      }	
 			views.setTextViewText(R.id.tvList, extraStr);
 	

@@ -246,18 +246,18 @@ public class WidgetProviderNice extends AppWidgetProvider {
 					}
 
 					// Notes that are null or only whitespace count as empty.
-					boolean isDateEmpty = false;
+					boolean isNotesEmpty = false;
 
 					if (ct.getTask().notes != null) {
 						if (ct.getTask().notes.trim().length() == 0) {
-							isDateEmpty = true;
+							isNotesEmpty = true;
 						}
 					} else {
-						isDateEmpty = true;
+						isNotesEmpty = true;
 					}
 
 					// Without notes, show the due date in the notes line
-					if (isDateEmpty) {
+					if (isNotesEmpty) {
 
 						// Today and tomorrow use their own strings; any other date gets PrettyTime
 						// wording relative to today's midnight.

@@ -174,17 +174,17 @@ public class WidgetProviderNice3x4  extends AppWidgetProvider {
 						views.setImageViewResource(INDICATOR[i], R.drawable.widget_task_item_later);
 					}
 					
-					boolean isDateEmpty = false;
+					boolean isNotesEmpty = false;
 					// Only null or whitespace-only notes are replaced with due text. For example,
 					// a task due today with notes "  " shows the due string followed by the today
 					// string.
 					if ( ct.getTask().notes != null ) {
 						if (ct.getTask().notes.trim().length() == 0)
-							isDateEmpty = true;
+							isNotesEmpty = true;
 					} else
-						isDateEmpty = true;
+						isNotesEmpty = true;
 					
-					if ( isDateEmpty ) {
+					if ( isNotesEmpty ) {
 						if ( DateUtil.isToday(d))
 	    	        	   	views.setTextViewText(NOTES[i], due + " "+ today); 
 						else if (DateUtil.isTomorrow(d))
@@ -292,8 +292,7 @@ public class WidgetProviderNice3x4  extends AppWidgetProvider {
 		Bitmap bitmap;
 	    
 	    try {
-    		Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-    		bitmap = Bitmap.createBitmap(2, 2, conf); 
+    		bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888); 
     		Canvas canvas = new Canvas(bitmap);
     		canvas.drawColor(bgcolor);
     		

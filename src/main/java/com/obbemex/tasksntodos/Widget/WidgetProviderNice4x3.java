@@ -139,9 +139,8 @@ public class WidgetProviderNice4x3 extends AppWidgetProvider {
 			// getInt returns 0 when the extra is absent.
 			int appWidgetId = intent.getExtras().getInt(APP_WIDGET_ID);		
 			String message = context.getResources().getString(R.string.widget_refresh);
-			// A duration of 1 is Toast.LENGTH_LONG.
 			Toast.makeText(context,
-					message, 1).show();	
+					message, Toast.LENGTH_LONG).show();	
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);	
 			updateAppWidget(context, appWidgetManager, appWidgetId);
 		}	
@@ -260,14 +259,14 @@ public class WidgetProviderNice4x3 extends AppWidgetProvider {
 
 					// This is set when notes are null or only whitespace. The notes line then
 					// shows the due text instead of staying blank.
-					boolean isDateEmpty = false;
+					boolean isNotesEmpty = false;
 					if(ct.getTask().notes !=null){
 						if(ct.getTask().notes.trim().length()==0)
-							isDateEmpty = true;
+							isNotesEmpty = true;
 					}else
-						isDateEmpty = true;
+						isNotesEmpty = true;
 
-					if(isDateEmpty){
+					if(isNotesEmpty){
 						if(DateUtil.isToday(d)){
 							views.setTextViewText(NOTES[i], due + " " + today);
 						}else if(DateUtil.isTomorrow(d)){
@@ -365,8 +364,7 @@ public class WidgetProviderNice4x3 extends AppWidgetProvider {
 
 		Bitmap bitmap;
 		try{
-			Bitmap.Config conf = Bitmap.Config.ARGB_8888; 
-			bitmap = Bitmap.createBitmap(2, 2, conf);
+			bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(bitmap); 
 			canvas.drawColor(bgcolor);
