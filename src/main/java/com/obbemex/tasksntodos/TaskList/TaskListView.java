@@ -267,9 +267,9 @@ public class TaskListView {
             CloudTask.dh.updateTasklist(tlWrap);
             ContentValues cv = new ContentValues();
             
-            cv.put("_deleted", Integer.valueOf(1));
+            cv.put("_deleted", Integer.valueOf(DAO.TASK_DELETED));
             cv.put("s_mod_time", DateUtil.RFC3339Now());
-            cv.put("_status", Integer.valueOf(1));
+            cv.put("_status", Integer.valueOf(DAO.STATUS_MODIFIED));
             // Tasks are matched by list_id and stamped with the current RFC 3339 time in
             // s_mod_time.
             CloudTask.dh.updateTable("TASK", cv, "list_id=" + tlWrap.id);

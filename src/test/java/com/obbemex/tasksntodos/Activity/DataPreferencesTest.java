@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -69,7 +70,7 @@ public class DataPreferencesTest {
 	}
 
 	public static void account(String name) {
-		Host.context().getSharedPreferences("MyPrefs", 0).edit().putString("accountName", name).commit();
+		Host.context().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("accountName", name).commit();
 	}
 
 	static DataPreferences open(Intent i) {

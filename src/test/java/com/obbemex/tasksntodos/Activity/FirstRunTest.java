@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -64,7 +65,7 @@ public class FirstRunTest {
 		Host host = new Host();
 		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("PREFS_LICENSE_ACCEPT", true).putString("mSync", "1")
 				.putInt("PREFS_LAST_RECORDED", VersionHelper.getVersionCode(Host.context())).commit();
-		Host.context().getSharedPreferences("MyPrefs", 0).edit().putString("accountName", Host.ACCOUNT).commit();
+		Host.context().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("accountName", Host.ACCOUNT).commit();
 		Intent widget = new Intent(Host.context(), CloudTask.class).setAction("AppWidgetList");
 		Robolectric.buildActivity(CloudTask.class, widget).setup().pause().stop().destroy();
 		Host.idle();

@@ -31,6 +31,7 @@ import com.google.api.services.tasks.v1.model.Task;
 import com.google.api.services.tasks.v1.model.TaskList;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Activity.DefaultPreferences;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.GTaskService;
 import com.obbemex.tasksntodos.Host;
 import com.obbemex.tasksntodos.R;
@@ -122,7 +123,7 @@ public class SyncTest {
 		Context ctx = Host.context();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("PREFS_LICENSE_ACCEPT", true).putString("mSync", "1")
 				.putInt("PREFS_LAST_RECORDED", VersionHelper.getVersionCode(ctx)).commit();
-		ctx.getSharedPreferences("MyPrefs", 0).edit().putString("accountName", Host.ACCOUNT).commit();
+		ctx.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("accountName", Host.ACCOUNT).commit();
 		Activity a = Host.launch().get();
 		runService(a);
 		return a;
@@ -133,7 +134,7 @@ public class SyncTest {
 		CTaskList l = new CTaskList();
 		l.setTask(new TaskList());
 		l.getTaskList().title = title;
-		l.status = 1;
+		l.status = DAO.STATUS_MODIFIED;
 		l.id = (int) CloudTask.dh.addTasklist(l);
 		return l;
 	}
@@ -142,7 +143,7 @@ public class SyncTest {
 		CTaskList l = CloudTask.dh.getTaskListById(id);
 		if (title == null) l.isDeleted = 1;
 		else l.getTaskList().title = title;
-		l.status = 1;
+		l.status = DAO.STATUS_MODIFIED;
 		CloudTask.dh.updateTasklist(l);
 	}
 
@@ -154,14 +155,14 @@ public class SyncTest {
 		tw.getTask().status = CTask.CONST_NEEDSACTION;
 		tw.getTask().updated = DateUtil.RFC3339Now();
 		tw.lid = lid;
-		tw.status = 1;
+		tw.status = DAO.STATUS_MODIFIED;
 		tw.id = CloudTask.dh.addTask(tw);
 		return tw;
 	}
 
 	/** As the editor saves a changed task. */
 	static void save(CTask t) {
-		t.status = 1;
+		t.status = DAO.STATUS_MODIFIED;
 		t.getTask().updated = DateUtil.RFC3339Now();
 		CloudTask.dh.updateTask(t);
 	}
@@ -503,7 +504,7 @@ public class SyncTest {
 		done.getTask().status = CTask.CONST_COMPLETED;
 		done.getTask().due = DateUtil.RFC3339Now();
 		done.getTask().id = "it's";
-		done.status = 2;
+		done.status = DAO.STATUS_NEW;
 		CloudTask.dh.updateTask(done);
 		assertEquals("Done", titles(TaskCriterion.isCompleted()));
 		assertEquals("Plain", titles(TaskCriterion.isIncompleted()));

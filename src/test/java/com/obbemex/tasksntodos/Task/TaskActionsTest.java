@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.api.services.tasks.v1.model.TaskList;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Activity.ViewPictures;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.Fragment.TaskFragment;
 import com.obbemex.tasksntodos.Host;
 import com.obbemex.tasksntodos.Map.MapsActivity;
@@ -70,7 +71,7 @@ public class TaskActionsTest {
 		PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putBoolean("PREFS_LICENSE_ACCEPT", true)
 				.putString("mSync", "2").putInt("PREFS_LAST_RECORDED", 1).commit();
 		if (sortCode != 0)
-			Host.context().getSharedPreferences("MYPREFS", 0).edit().putInt("PREFS_SORTTYPE", sortCode).commit();
+			Host.context().getSharedPreferences("MYPREFS", Context.MODE_PRIVATE).edit().putInt("PREFS_SORTTYPE", sortCode).commit();
 		app = Host.launch();
 		int lid = 0;
 		for (String name : new String[] { "Work", "Home" }) {
@@ -86,7 +87,7 @@ public class TaskActionsTest {
 			t.getTask().title = titles[i];
 			t.getTask().status = CTask.CONST_NEEDSACTION;
 			t.lid = lid;
-			t.status = 1;
+			t.status = DAO.STATUS_MODIFIED;
 			CloudTask.dh.addTask(t);
 		}
 		ContextManager.getTaskFragment().reload();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.api.services.tasks.v1.model.Task;
 import com.obbemex.tasksntodos.Activity.CloudTask;
 import com.obbemex.tasksntodos.Activity.TaskAddFragmentActivity;
+import com.obbemex.tasksntodos.Dao.DAO;
 import com.obbemex.tasksntodos.HCWidget.TaskWidgetProvider;
 import com.obbemex.tasksntodos.HCWidget.TaskWidgetService;
 import com.obbemex.tasksntodos.Host;
@@ -95,7 +96,7 @@ public class WidgetTest {
 			ct.getTask().due = DateUtil.DateToRFC3339Zulu(c.getTime());
 		}
 		ct.lid = work;
-		ct.status = 1;
+		ct.status = DAO.STATUS_MODIFIED;
 		ct.priLvl = priLvl;
 		ct.priority = urgent;
 		CloudTask.dh.addTask(ct);
