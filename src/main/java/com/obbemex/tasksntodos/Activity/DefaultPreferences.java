@@ -17,7 +17,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
@@ -224,7 +223,6 @@ public class DefaultPreferences extends PreferenceActivity
 	 */
 	private void setFormat(CheckBoxPreference p)
 	{
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		Calendar c = Calendar.getInstance();
 		if(p.isChecked())
 		{

@@ -268,9 +268,6 @@ public class TaskViews extends Activity {
 									// cleared reminder is just saved.
 									if(ctask.reminderTime != 0)
 									{
-										Date dt = new Date(ctask.reminderTime);
-										@SuppressWarnings("unused")
-										String d = new SimpleDateFormat("dd/MMM/yyyy hh:mm aaa").format(dt);
 										
 										// Reminder is set, check and start Alarm
 										AlarmService.setAlarm(getOuterClass(), ctask);

@@ -319,8 +319,6 @@ public class AddTaskFragment extends Fragment {
 
 	public void initView(View v, Bundle saveBundle) {
 
-		VersionHelper.isHoneyComb();
-
 		if (saveBundle != null) {
 			taskAction = saveBundle.getInt(BUNDLE_ACTION);
 			task_id = saveBundle.getInt(BUNDLE_TASKID);
@@ -944,12 +942,6 @@ public class AddTaskFragment extends Fragment {
 			tr.setNextDate(dt);
 			tw.repeat = tr;
 
-			// Set previous Repeat data
-			TaskRepeat prevRep = new TaskRepeat();
-			prevRep.setRepeat_type(tr.getRepeat_type());
-			prevRep.setUnit(tr.getUnit());
-			prevRep.setNextDate(tr.getNextDate());
-
 			setRepeatIndicator();
 		}
 
@@ -1348,9 +1340,6 @@ public class AddTaskFragment extends Fragment {
 		cTask.isTemplate = CTask.CONST_IS_TEMPLATE;
 		cTask.lastRepeat = ct.lastRepeat;
 
-		Calendar cal3 = Calendar.getInstance();
-		cal3.setTimeInMillis(ct.reminderTime);
-
 		cTask.status = DAO.STATUS_NONE;
 		long master_id = dh.addTask(cTask);
 
@@ -1599,7 +1588,6 @@ public class AddTaskFragment extends Fragment {
 		tw.lid = lid;
 
 		if (isMasterUpdated) {
-			tw.masterId = 0;
 			tw.masterId = 0;
 			tw.reminderHour = 0;
 			tw.reminderMins = 0;

@@ -1132,8 +1132,6 @@ public class TaskView {
 	public void setupPriorityDialog2() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(act);
 		ad.setTitle(R.string.set_priority);
-		ArrayAdapter.createFromResource(act,
-				R.array.priority_level_array, android.R.layout.simple_dropdown_item_1line);
 		String[] strArr = act.getResources().getStringArray(R.array.priority_level_array);
 		customPriorityAdapter cpa = new customPriorityAdapter(act, android.R.layout.simple_list_item_single_choice,
 				strArr);
